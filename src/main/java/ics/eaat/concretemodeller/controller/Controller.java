@@ -425,7 +425,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 				ArrayList<Object> list = new ArrayList<Object>();
 				list.add(iprm.getMetaModel());
 				
-				File mmPrmFile = new File(directory.getAbsolutePath()+"\\"+ mmName + ".prm");
+				File mmPrmFile = new File(directory, mmName + ".prm");
 				try {
 					// save prm
 					Serializer.saveObjectsToFile(list, mmPrmFile);
@@ -441,7 +441,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 					
 					byte[] buf = new byte[1024];
 					
-					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(directory.getAbsolutePath()+"\\"+ mmName + ".eaat"));
+					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(directory, mmName + ".eaat")));
 				    
 				    // Compress the files
 				    for (int i=0; i < files.size(); i++) {

@@ -1,0 +1,66 @@
+package ics.eaat.abstractcanvas;
+
+import ics.eaat.concretemodeller.model.IPrmClass;
+
+/**
+ * A view of the project: its descriptor and, while it is open, its canvas.
+ */
+public class CanvasView {
+	private CanvasBase<?> canvasBase;
+
+	private XmlCanvasDescriptor descriptor;
+
+	/**
+	 * canvasBase is null for a view that is registered closed.
+	 */
+	public CanvasView(CanvasBase<?> canvasBase, XmlCanvasDescriptor descriptor) {
+		this.canvasBase = canvasBase;
+		this.descriptor = descriptor;
+	}
+
+	public CanvasBase<?> getCanvasBase() {
+		return canvasBase;
+	}
+
+	public XmlCanvasDescriptor getXmlDescriptor() {
+		return descriptor;
+	}
+
+	public String getName() {
+		return canvasBase != null ? canvasBase.getName() : descriptor.getName();
+	}
+
+	/**
+	 * Copies the open canvas's objects, bounds, shown children, hidden references, flags and name
+	 * into the descriptor.
+	 */
+	public void synchronize() {
+		descriptor.store((CanvasEditor<?>) canvasBase);
+	}
+
+	public void setCanvasBaseDisposed() {
+		canvasBase = null;
+	}
+
+	/**
+	 * The reopened editor has already rebuilt itself from the descriptor of its input.
+	 */
+	public void restoreCanvasBase(CanvasBase<?> canvasBase) {
+		this.canvasBase = canvasBase;
+	}
+
+	/**
+	 * A closed view answers from its descriptor.
+	 */
+	public boolean contains(IPrmClass iprmClass) {
+		if (canvasBase != null) {
+			return canvasBase.containsObject(iprmClass);
+		}
+		for (XmlCanvasDescriptor.Entry entry : descriptor.entries) {
+			if (entry.text == null && entry.id == iprmClass.getId()) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,55 @@
+package ics.eaat.abstractcanvas;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IPersistableElement;
+
+/**
+ * Input of the canvas editors: the view's descriptor, from which the editor builds its canvas.
+ */
+public class DefaultEditorInput implements IEditorInput {
+	private XmlCanvasDescriptor descriptor;
+
+	private boolean readOnly;
+
+	/**
+	 * The two middle flags are the caller's (a listed view, a template); readOnly gives a canvas
+	 * without editing actions (moves, adds, connections, evidence).
+	 */
+	public DefaultEditorInput(XmlCanvasDescriptor descriptor, boolean listed, boolean template, boolean readOnly) {
+		this.descriptor = descriptor;
+		this.readOnly = readOnly;
+	}
+
+	public XmlCanvasDescriptor getDescriptor() {
+		return descriptor;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public boolean exists() {
+		return false;
+	}
+
+	public ImageDescriptor getImageDescriptor() {
+		return null;
+	}
+
+	public String getName() {
+		return descriptor.getName();
+	}
+
+	public IPersistableElement getPersistable() {
+		return null;
+	}
+
+	public String getToolTipText() {
+		return descriptor.getName();
+	}
+
+	public <A> A getAdapter(Class<A> adapter) {
+		return null;
+	}
+}

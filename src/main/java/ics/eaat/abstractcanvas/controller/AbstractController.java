@@ -1,0 +1,97 @@
+package ics.eaat.abstractcanvas.controller;
+
+import ics.eaat.abstractcanvas.CanvasBase;
+import ics.eaat.abstractcanvas.CanvasView;
+import ics.eaat.concretemodeller.controller.CustomEditingDomain;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.ui.IWorkbench;
+
+/**
+ * The shared part of the modellers' controllers: the workbench, the editing domain whose command
+ * stack holds every undoable edit, the saved flag and the property listeners, and the file
+ * dialogs the controllers ask for paths with.
+ */
+public abstract class AbstractController implements PropertyChangeListener {
+
+	public static final String PROPERTY_SAVED_FLAG = "PROPERTY_SAVED_FLAG";
+
+	protected static AbstractController instance;
+
+	protected IWorkbench workbench;
+
+	protected PropertyChangeSupport listeners;
+
+	protected boolean saved;
+
+	protected CustomEditingDomain domain;
+
+	public AbstractController(IWorkbench workbench, boolean saved) {
+		this.workbench = workbench;
+		this.saved = saved;
+		this.listeners = new PropertyChangeSupport(this);
+		this.domain = new CustomEditingDomain(null);
+	}
+
+	public IWorkbench getWorkbench() {
+		return workbench;
+	}
+
+	public CustomEditingDomain getEditingDomain() {
+		return domain;
+	}
+
+	/**
+	 * Open editors follow the flag through the PROPERTY_SAVED_FLAG event.
+	 */
+	public void setSaved(boolean saved) {
+		boolean old = this.saved;
+		this.saved = saved;
+		listeners.firePropertyChange(PROPERTY_SAVED_FLAG, old, saved);
+	}
+
+	public String openSaveDialog(String title) {
+		return openSaveDialog(title, new String[] { "*.iEaat" });
+	}
+
+	public String openSaveDialog(String title, String[] extensions) {
+		return openSaveDialog(title, null, extensions);
+	}
+
+	/**
+	 * A chosen name without the first extension gets it, for example "plant" becomes
+	 * "plant.iEaat". Returns null when the dialog is cancelled.
+	 */
+	public String openSaveDialog(String title, String fileName, String[] extensions) {
+		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), SWT.SAVE);
+		dialog.setText(title);
+		dialog.setFilterExtensions(extensions);
+		dialog.setOverwrite(true);
+		if (fileName != null) {
+			dialog.setFileName(fileName);
+		}
+		String path = dialog.open();
+		String suffix = extensions[0].substring(1);
+		if (path != null && !path.toLowerCase().endsWith(suffix.toLowerCase())) {
+			path = path + suffix;
+		}
+		return path;
+	}
+
+	public String openDialog(String title, String[] extensions) {
+		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), SWT.OPEN);
+		dialog.setText(title);
+		dialog.setFilterExtensions(extensions);
+		return dialog.open();
+	}
+
+	public abstract void exportToExcel();
+
+	public abstract boolean canRenameCanvas(CanvasBase cv, String newName);
+
+	public abstract boolean canRenameCanvas(CanvasView cv, String newName);
+}

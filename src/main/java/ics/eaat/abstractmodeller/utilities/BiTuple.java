@@ -1,0 +1,14 @@
+package ics.eaat.abstractmodeller.utilities;
+
+/**
+ * A pair of values.
+ */
+public class BiTuple<A, B> {
+	public A firstParameter;
+	public B secondParameter;
+
+	public BiTuple(A firstParameter, B secondParameter) {
+		this.firstParameter = firstParameter;
+		this.secondParameter = secondParameter;
+	}
+}

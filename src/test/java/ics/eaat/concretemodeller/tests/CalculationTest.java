@@ -1,0 +1,199 @@
+package ics.eaat.concretemodeller.tests;
+
+import static org.junit.Assert.*;
+
+import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.concretemodeller.controller.Controller;
+import ics.eaat.concretemodeller.model.*;
+
+import java.util.ArrayList;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.*;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Issue 4: calculation, its settings, Remove Evidences and statistics through the Controller, on a
+ * class Calc (attributes A, B; slot next, derived slot next2 = next.next) with objects x, y.
+ */
+public class CalculationTest {
+	static final PrmClass CALC = new PrmClass("Calc");
+	static final Attribute A = new Attribute("A", CALC), B = new Attribute("B", CALC);
+	static final ReferenceSlot NEXT = new ReferenceSlot("next", CALC, CALC), NEXT2 = new ReferenceSlot("next2", CALC, CALC);
+	IPrm iprm = IPrm.getIPrm();
+	Controller c;
+	IPrmClass x, y;
+
+	@Before
+	public void model() {
+		c = Controller.getIntance(PlatformUI.getWorkbench());
+		NEXT2.setDerivation("next.next");
+		if (!iprm.getMetaModel().getPrmClasses().contains(CALC)) {
+			iprm.getMetaModel().getPrmClasses().add(CALC);
+		}
+		iprm.removeAllIPrmClasses();
+		x = iprm.createIPrmClass(CALC);
+		y = iprm.createIPrmClass(CALC);
+		priors("0.3", "0.5");
+	}
+
+	@Test
+	public void deterministicGivesPriorOrEvidence() {
+		c.setPOCLDeterministicCalculation(true);
+		iprm.setEvidence(att(y, A), "true");
+		iprm.setEvidence(att(y, B), "false");
+		c.calculate();
+		assertArrayEquals(new double[] { 0.3 }, att(x, A).getCalculatedValues(), 0);
+		assertArrayEquals(new double[] { 0.5 }, att(x, B).getCalculatedValues(), 0);
+		assertArrayEquals(new double[] { 1 }, att(y, A).getCalculatedValues(), 0);
+		assertArrayEquals(new double[] { 0 }, att(y, B).getCalculatedValues(), 0);
+	}
+
+	@Test
+	public void rejectionMeanIsNearThePriorAndKeepsEvidence() {
+		settings("REJECTION", 4000, 0, 0.1);
+		iprm.setEvidence(att(y, B), "true");
+		c.calculate();
+		assertEquals(4000, iprm.getNumberOfSamplesPerformed());
+		assertEquals(0.3, att(x, A).getMean(), 0.05);
+		assertEquals(2000, att(x, A).getCalculatedValues().length, 200);
+		assertEquals(1, att(y, B).getMean(), 0);
+		assertFalse(c.isProblematicEvidence());
+	}
+
+	@Test
+	public void impossibleEvidenceLeavesValuesEmpty() {
+		settings("REJECTION", 500, 0, 0.1);
+		priors("0", "0.5");
+		iprm.setEvidence(att(x, A), "true");
+		c.calculate();
+		assertEquals(0, att(x, B).getCalculatedValues().length);
+		assertEquals(0, att(y, A).getCalculatedValues().length);
+		assertTrue(c.isProblematicEvidence());
+	}
+
+	@Test
+	public void badDerivationIsReportedAndGetsNoValues() {
+		final ArrayList<String> log = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> log.add(status.getMessage());
+		Platform.addLogListener(listener);
+		c.setPOCLDeterministicCalculation(true);
+		priors("high", "1.5");
+		c.calculate();
+		Platform.removeLogListener(listener);
+		assertEquals(4, iprm.getProblematicDerivations().size());
+		assertTrue(iprm.getProblematicDerivations().get(0).hasException());
+		assertEquals(0, att(x, B).getCalculatedValues().length);
+		assertTrue(log.toString(), log.toString().contains("\"high\" is not a number"));
+	}
+
+	@Test
+	public void burnInAndJumpShapeTheChain() {
+		settings("METROPOLIS_HASTINGS", 300, 200, 0);
+		c.calculate();
+		assertEquals(500, iprm.getNumberOfSamplesPerformed());
+		double[] values = att(x, A).getCalculatedValues();
+		assertEquals(300, values.length);
+		for (double v : values) {
+			assertEquals(values[0], v, 0); // no jumps: the start state stays
+		}
+		settings("METROPOLIS_HASTINGS", 300, 7, 1);
+		priors("0.5", "0.5"); // every flip is accepted
+		iprm.setEvidence(att(x, A), "true");
+		c.calculate();
+		values = att(x, B).getCalculatedValues();
+		for (int i = 1; i < values.length; i++) {
+			assertEquals(1 - values[i - 1], values[i], 0);
+		}
+		assertEquals(1, att(x, A).getMean(), 0);
+	}
+
+	@Test
+	public void cancelStopsSampling() {
+		settings("METROPOLIS_HASTINGS", 10, 2000000000, 0.1);
+		final Display display = Display.getCurrent();
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getText().equals("Progress Information") && cancel(shell)) {
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+		c.calculate();
+		assertTrue(iprm.isSamplingInterrupted());
+		assertTrue(iprm.getNumberOfSamplesPerformed() > 0);
+		assertEquals(0, att(x, A).getCalculatedValues().length);
+	}
+
+	@Test
+	public void settingsRoundTrip() {
+		String[][] edits = { { "PROPERTY_SAMPLING", "1" }, { "PROPERTY_SAMPLES", "1234" }, { "PROPERTY_BURN_SAMPLES", "77" },
+				{ "PROPERTY_BOOL_RANGE", "0.25" }, { "PROPERTY_DOUBLE_EQUALITY_RANGE", "0.5" } };
+		for (String[] edit : edits) {
+			c.setPropertyValue(edit[0], edit[1]);
+			assertEquals(edit[1], c.getPropertyValue(edit[0]).toString());
+		}
+		assertEquals(IPrm.SamplingMethod.METROPOLIS_HASTINGS, iprm.getSamplingMethod());
+		assertEquals(0.25, iprm.getBooleanJumpProbability(), 0);
+		assertFalse(c.isSaved());
+	}
+
+	@Test
+	public void removeEvidencesUndoes() throws Exception {
+		iprm.setEvidence(att(x, A), "true");
+		iprm.setEvidence(att(y, B), "false");
+		IHandlerService service = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		service.executeCommand("ics.eaat.concretemodeller.main.removeEvidences", null);
+		assertNull(att(x, A).getContinuousEvidence());
+		assertNull(att(y, B).getContinuousEvidence());
+		c.getEditingDomain().undo();
+		assertEquals("true", att(x, A).getContinuousEvidence());
+		assertEquals("false", att(y, B).getContinuousEvidence());
+	}
+
+	@Test
+	public void statisticsTotals() {
+		IPrmClass z = iprm.createIPrmClass(CALC);
+		iprm.createAssociation(x.getIPort(NEXT, true), y.getIPort(NEXT, false));
+		iprm.createAssociation(y.getIPort(NEXT, true), z.getIPort(NEXT, false));
+		assertEquals(3, c.getTotalObjects());
+		assertEquals(3, (int) c.getTotalObjectsByPrmClass().get(CALC));
+		assertEquals(2, c.getTotalNumberOfNonDerivedRelations());
+		assertEquals(1, c.getTotalNumberOfDerivedRelations()); // x reaches z along next.next
+	}
+
+	/** Presses the Cancel button under parent, if any. */
+	private static boolean cancel(Composite parent) {
+		for (Control control : parent.getChildren()) {
+			if (control instanceof Button && ((Button) control).getText().equals("Cancel")) {
+				control.notifyListeners(SWT.Selection, new Event());
+				return true;
+			} else if (control instanceof Composite && cancel((Composite) control)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void priors(String a, String b) {
+		A.setDerivation(a);
+		B.setDerivation(b);
+	}
+
+	private void settings(String method, int samples, int burnIn, double jump) {
+		c.setPOCLDeterministicCalculation(false);
+		c.setPOCLConfigurations(samples, burnIn, true, 0.01, method, 1, 1, 1, jump, false, false, false);
+	}
+
+	private static IPrmAttribute att(IPrmClass object, Attribute attribute) {
+		return object.getIPrmAttribute(attribute);
+	}
+}
