@@ -1745,9 +1745,9 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		} else if(id.equals("PROPERTY_DOUBLE_UNI_RANGE")){
 			return Double.toString(iprm.getDoubleUniformJumpRange());
 		} else if(id.equals("PROPERTY_INT_RANGE")){
-			return Double.toString(iprm.getIntegerUniformJumpRange());
+			return Integer.toString(iprm.getIntegerUniformJumpRange());
 		} else if(id.equals("PROPERTY_INT_PRUNED_RANGE")){
-			return Double.toString(iprm.getIntegerPrunedUniformJumpStep());
+			return Integer.toString(iprm.getIntegerPrunedUniformJumpStep());
 		} else 
 			return null;
 	}
