@@ -3,9 +3,7 @@ package abstractmodeller.view.canvas;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * A class-model canvas as the old ".amCanvas" format stored it (read only).
- */
+/** A class-model canvas as the old ".amCanvas" format stored it (read only). */
 public class CanvasPersistance implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String name;

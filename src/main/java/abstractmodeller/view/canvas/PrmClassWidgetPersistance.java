@@ -4,9 +4,7 @@ import java.awt.Point;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * A class on an old class-model canvas: its id, location and shown attribute ids (read only).
- */
+/** A class on an old class-model canvas: its id, location and shown attribute ids (read only). */
 public class PrmClassWidgetPersistance implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private long prmClassId;

@@ -3,9 +3,7 @@ package concretemodeller.view.canvas;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * An object canvas as the old ".cmCanvas" format stored it (read only).
- */
+/** An object canvas as the old ".cmCanvas" format stored it (read only). */
 public class CanvasPersistance implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String name;

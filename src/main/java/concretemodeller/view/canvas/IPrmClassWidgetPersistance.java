@@ -3,9 +3,7 @@ package concretemodeller.view.canvas;
 import java.awt.Point;
 import java.io.Serializable;
 
-/**
- * An object on an old object canvas: its id and location (read only).
- */
+/** An object on an old object canvas: its id and location (read only). */
 public class IPrmClassWidgetPersistance implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private long iPrmClassId;

@@ -1,100 +1,41 @@
 package ics.eaat.abstractcanvas;
 
-import ics.eaat.abstractmodeller.model.Attribute;
-import ics.eaat.abstractmodeller.model.PrmClass;
-import ics.eaat.abstractmodeller.model.ReferenceSlot;
-import ics.eaat.abstractmodeller.model.TextNode;
-import ics.eaat.abstractmodeller.model.ViewPoint;
+import ics.eaat.abstractmodeller.model.*;
 import ics.eaat.abstractnode.node.Node;
 import ics.eaat.concretemodeller.concretecanvas.input.ConcereteEditorInput;
 import ics.eaat.concretemodeller.controller.Controller;
-import ics.eaat.concretemodeller.model.IAssociation;
-import ics.eaat.concretemodeller.model.IPort;
-import ics.eaat.concretemodeller.model.IPrm;
-import ics.eaat.concretemodeller.model.IPrmAttribute;
-import ics.eaat.concretemodeller.model.IPrmClass;
-import ics.eaat.concretemodeller.model.IPrmReference;
-import ics.eaat.concretemodeller.model.ITemplate;
-import ics.eaat.concretemodeller.model.ITemplateComponent;
+import ics.eaat.concretemodeller.model.*;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EventObject;
-import java.util.Hashtable;
+import java.util.*;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.draw2d.AbsoluteBendpoint;
-import org.eclipse.draw2d.BendpointConnectionRouter;
-import org.eclipse.draw2d.ChopboxAnchor;
-import org.eclipse.draw2d.ColorConstants;
-import org.eclipse.draw2d.CompoundBorder;
-import org.eclipse.draw2d.ConnectionLayer;
-import org.eclipse.draw2d.Figure;
-import org.eclipse.draw2d.FigureCanvas;
-import org.eclipse.draw2d.FreeformLayer;
-import org.eclipse.draw2d.FreeformLayeredPane;
-import org.eclipse.draw2d.FreeformLayout;
-import org.eclipse.draw2d.FreeformViewport;
-import org.eclipse.draw2d.Graphics;
-import org.eclipse.draw2d.IFigure;
-import org.eclipse.draw2d.Label;
-import org.eclipse.draw2d.LineBorder;
-import org.eclipse.draw2d.MarginBorder;
-import org.eclipse.draw2d.MidpointLocator;
-import org.eclipse.draw2d.MouseEvent;
-import org.eclipse.draw2d.MouseListener;
-import org.eclipse.draw2d.MouseMotionListener;
-import org.eclipse.draw2d.PolygonDecoration;
-import org.eclipse.draw2d.PolylineConnection;
-import org.eclipse.draw2d.PositionConstants;
-import org.eclipse.draw2d.ToolbarLayout;
+import org.eclipse.draw2d.*;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStackListener;
-import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IMenuListener;
-import org.eclipse.jface.action.IMenuManager;
-import org.eclipse.jface.action.MenuManager;
-import org.eclipse.jface.action.Separator;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.IPostSelectionProvider;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.action.*;
+import org.eclipse.jface.viewers.*;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.*;
 import org.eclipse.ui.part.EditorPart;
-import org.eclipse.ui.views.properties.IPropertyDescriptor;
-import org.eclipse.ui.views.properties.IPropertySheetPage;
-import org.eclipse.ui.views.properties.IPropertySource;
-import org.eclipse.ui.views.properties.IPropertySourceProvider;
-import org.eclipse.ui.views.properties.PropertyDescriptor;
-import org.eclipse.ui.views.properties.PropertySheetPage;
-import org.eclipse.ui.views.properties.TextPropertyDescriptor;
+import org.eclipse.ui.views.properties.*;
 
 /**
- * The editor shared by the object, class-model and template canvases: draw2d figures of the
- * objects at their bounds (name and shown children) and their references as connections, drag
- * to move, selection for the Properties view (evidence edited as undoable commands on the
- * controller's editing domain) and a context menu. The state is rebuilt from the descriptor of a
- * DefaultEditorInput; closing hands it back through Controller.editorCancelPressed.
+ * The draw2d editor of object, class-model and template canvases: objects at their bounds with their
+ * shown children, references as connections, drag to move, Properties and a context menu.
  */
-public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T>, IPostSelectionProvider, PropertyChangeListener,
+public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T>, ISelectionProvider, PropertyChangeListener,
 		CommandStackListener, IPropertySourceProvider {
 
-	protected XmlCanvasDescriptor descriptor;
+	XmlCanvasDescriptor descriptor;
 
 	protected String name;
 
-	protected ViewPoint viewPoint;
+	ViewPoint viewPoint;
 
 	protected boolean readOnly;
 
@@ -102,16 +43,16 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	protected boolean attributesVisible = true;
 
-	protected boolean labelsVisible = true;
+	boolean labelsVisible = true;
 
-	protected ArrayList<Object> objects = new ArrayList<Object>();
+	ArrayList<Object> objects = new ArrayList<>();
 
-	protected Hashtable<Object, Rectangle> bounds = new Hashtable<Object, Rectangle>();
+	Hashtable<Object, Rectangle> bounds = new Hashtable<>();
 
 	/** The shown children of an object; an object without an entry shows all. */
-	protected Hashtable<Object, ArrayList<?>> shown = new Hashtable<Object, ArrayList<?>>();
+	Hashtable<Object, ArrayList<?>> shown = new Hashtable<>();
 
-	protected ArrayList<IPrmReference> hidden = new ArrayList<IPrmReference>();
+	ArrayList<IPrmReference> hidden = new ArrayList<>();
 
 	private static final Color CLASS = new Color(null, 215, 230, 250);
 
@@ -125,13 +66,13 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	private ConnectionLayer connections;
 
-	private Hashtable<Object, IFigure> figures = new Hashtable<Object, IFigure>();
+	private Hashtable<Object, IFigure> figures = new Hashtable<>();
 
 	private Object selected;
 
 	private Point menuPoint = new Point(10, 10);
 
-	private ArrayList<ISelectionChangedListener> selectionListeners = new ArrayList<ISelectionChangedListener>();
+	private ArrayList<ISelectionChangedListener> selectionListeners = new ArrayList<>();
 
 	private PropertySheetPage page;
 
@@ -145,12 +86,12 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		setInput(input);
 		if (input instanceof DefaultEditorInput) {
 			descriptor = ((DefaultEditorInput) input).getDescriptor();
-			readOnly = ((DefaultEditorInput) input).isReadOnly();
+			readOnly = ((DefaultEditorInput) input).readOnly;
 			name = descriptor.getName();
 			if (input instanceof ConcereteEditorInput) {
 				viewPoint = ((ConcereteEditorInput) input).getViewPoint();
-			} else if (descriptor.viewPoint != null) {
-				viewPoint = IPrm.getIPrm().getViewPointByName(descriptor.viewPoint);
+			} else if (descriptor.root.hasAttribute("viewpoint")) {
+				viewPoint = IPrm.getIPrm().getViewPointByName(descriptor.root.getAttribute("viewpoint"));
 			}
 			descriptor.restore(this);
 		}
@@ -180,17 +121,12 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		canvas.setContents(pane);
 		MenuManager menu = new MenuManager();
 		menu.setRemoveAllWhenShown(true);
-		menu.addMenuListener(new IMenuListener() {
-			public void menuAboutToShow(IMenuManager manager) {
-				fillMenu(manager);
-			}
-		});
+		menu.addMenuListener(this::fillMenu);
 		canvas.setMenu(menu.createContextMenu(canvas));
 		getSite().setSelectionProvider(this);
 		refresh();
 	}
 
-	/** The canvas the MiniatureView shows in small. */
 	public FigureCanvas getFigureCanvas() {
 		return canvas;
 	}
@@ -215,7 +151,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		return descriptor != null && !controller().isSaved();
 	}
 
-	/** A closed view lives on in the views list, so closing never asks to save. */
+	/** A closed view lives on in the views list. */
 	@Override
 	public boolean isSaveOnCloseNeeded() {
 		return false;
@@ -241,7 +177,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		if (property.equals(Controller.PROPERTY_SAVED_FLAG) || property.equals(Controller.PROPERTY_SAVED)) {
 			refreshSaveAction();
 		} else if (property.equals(Controller.PROPERTY_CALCULATE_DONE)) {
-			refresh();
+			commandStackChanged(null);
 		}
 	}
 
@@ -290,7 +226,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public ArrayList<Object> getObjects() {
-		return new ArrayList<Object>(objects);
+		return new ArrayList<>(objects);
 	}
 
 	public void refreshSaveAction() {
@@ -301,7 +237,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		refresh();
 	}
 
-	// shared by the object and template canvases
+	// ConcreteCanvasBase and TemplateCanvasBase
 
 	public boolean hasViewPoint() {
 		return viewPoint != null;
@@ -350,7 +286,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public void setShowableChildren(T container, ArrayList<?> children) {
-		shown.put(container, new ArrayList<Object>(children));
+		shown.put(container, new ArrayList<>(children));
 		refresh();
 	}
 
@@ -362,8 +298,54 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		return page;
 	}
 
+	/** An object's attributes in Properties: the evidence (an undoable edit) and the calculated values. */
 	public IPropertySource getPropertySource(Object object) {
-		return object instanceof IPrmClass ? new ObjectProperties((IPrmClass) object) : null;
+		if (!(object instanceof IPrmClass)) {
+			return null;
+		}
+		IPrmClass iprmClass = (IPrmClass) object;
+		return new IPropertySource() {
+			public Object getEditableValue() {
+				return iprmClass;
+			}
+
+			public IPropertyDescriptor[] getPropertyDescriptors() {
+				ArrayList<IPropertyDescriptor> list = new ArrayList<>();
+				for (IPrmAttribute attribute : iprmClass.getIPrmAttributes()) {
+					String label = attribute.getAttribute().getName();
+					list.add(readOnly ? new PropertyDescriptor(attribute, label) : new TextPropertyDescriptor(attribute, label));
+					list.add(new PropertyDescriptor(attribute.getAttribute(), label + " (calculated)"));
+				}
+				return list.toArray(new IPropertyDescriptor[0]);
+			}
+
+			/** An Attribute id stands for its calculated values. */
+			public Object getPropertyValue(Object id) {
+				if (id instanceof Attribute) {
+					IPrmAttribute attribute = iprmClass.getIPrmAttribute((Attribute) id);
+					double mean = attribute.getMean();
+					return Double.isNaN(mean) ? "" : String.format("mean %.3f of %d values", mean, attribute.getCalculatedValues().length);
+				}
+				String evidence = ((IPrmAttribute) id).getContinuousEvidence();
+				return evidence == null ? "" : evidence;
+			}
+
+			public boolean isPropertySet(Object id) {
+				return false;
+			}
+
+			public void resetPropertyValue(Object id) {
+			}
+
+			public void setPropertyValue(Object id, Object value) {
+				IPrmAttribute attribute = (IPrmAttribute) id;
+				String old = (String) getPropertyValue(id);
+				String evidence = value.toString().trim();
+				if (!evidence.equals(old)) {
+					execute("Set evidence of " + attribute, () -> IPrm.getIPrm().setEvidence(attribute, evidence), () -> IPrm.getIPrm().setEvidence(attribute, old));
+				}
+			}
+		};
 	}
 
 	// figures
@@ -377,7 +359,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		} else if (object instanceof ITemplate) {
 			return ((ITemplate) object).getComponents();
 		}
-		return new ArrayList<Object>();
+		return new ArrayList<>();
 	}
 
 	private static String text(Object child) {
@@ -414,11 +396,9 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 				figure.setLayoutManager(new ToolbarLayout());
 				figure.setOpaque(true);
 				figure.setBackgroundColor(object instanceof PrmClass ? CLASS : object instanceof ITemplate ? TEMPLATE : OBJECT);
-				Label title = new Label((object instanceof ITemplate ? "<<template>> " : "") + object.toString());
-				figure.add(title);
+				figure.add(new Label((object instanceof ITemplate ? "<<template>> " : "") + object.toString()));
 				if (attributesVisible) {
-					ArrayList<?> children = shown.containsKey(object) ? shown.get(object) : childrenOf(object);
-					for (Object child : children) {
+					for (Object child : shown.getOrDefault(object, childrenOf(object))) {
 						Label label = new Label(text(child));
 						label.setLabelAlignment(PositionConstants.LEFT);
 						figure.add(label);
@@ -453,7 +433,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		return new CompoundBorder(selected ? new LineBorder(ColorConstants.blue, 2) : new LineBorder(ColorConstants.black, 1), new MarginBorder(3));
 	}
 
-	/** A connection between two shown objects; one from an object to itself is drawn as a loop. */
+	/** A connection between two shown objects; a self reference is drawn as a loop. */
 	private void connect(Object from, Object to, String label, boolean dashed) {
 		IFigure source = figures.get(from);
 		IFigure target = figures.get(to);
@@ -470,18 +450,13 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		if (from == to) {
 			Rectangle r = bounds.get(from).getCopy();
 			r.setSize(source.getPreferredSize(r.width, r.height));
-			int loops = 0;
+			int d = 25;
 			for (Object c : connections.getChildren()) {
-				loops += ((PolylineConnection) c).getSourceAnchor().getOwner() == source
-						&& ((PolylineConnection) c).getTargetAnchor().getOwner() == source ? 1 : 0;
+				d += ((PolylineConnection) c).getSourceAnchor().getOwner() == source && ((PolylineConnection) c).getTargetAnchor().getOwner() == source ? 15 : 0;
 			}
-			int d = 25 + 15 * loops;
-			ArrayList<AbsoluteBendpoint> points = new ArrayList<AbsoluteBendpoint>();
-			points.add(new AbsoluteBendpoint(r.right() + d, r.y + r.height / 2));
-			points.add(new AbsoluteBendpoint(r.right() + d, r.y - d));
-			points.add(new AbsoluteBendpoint(r.x + r.width / 2, r.y - d));
 			connection.setConnectionRouter(new BendpointConnectionRouter());
-			connection.setRoutingConstraint(points);
+			connection.setRoutingConstraint(Arrays.asList(new AbsoluteBendpoint(r.right() + d, r.y + r.height / 2),
+					new AbsoluteBendpoint(r.right() + d, r.y - d), new AbsoluteBendpoint(r.x + r.width / 2, r.y - d)));
 		}
 		if (labelsVisible) {
 			connection.add(new Label(label), new MidpointLocator(connection, 0));
@@ -493,17 +468,10 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	private void select(Object object) {
 		if (selected != object) {
-			if (selected != null) {
-				figures.get(selected).setBorder(border(false));
-			}
 			selected = object;
-			if (selected != null) {
-				figures.get(selected).setBorder(border(true));
-			}
+			figures.forEach((shownObject, figure) -> figure.setBorder(border(shownObject == selected)));
 			SelectionChangedEvent event = new SelectionChangedEvent(this, getSelection());
-			for (ISelectionChangedListener listener : new ArrayList<ISelectionChangedListener>(selectionListeners)) {
-				listener.selectionChanged(event);
-			}
+			new ArrayList<>(selectionListeners).forEach(listener -> listener.selectionChanged(event));
 		}
 	}
 
@@ -512,15 +480,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-		selectionListeners.remove(listener);
-	}
-
-	/** Properties listens to post selections; this canvas has no other kind. */
-	public void addPostSelectionChangedListener(ISelectionChangedListener listener) {
-		selectionListeners.add(listener);
-	}
-
-	public void removePostSelectionChangedListener(ISelectionChangedListener listener) {
 		selectionListeners.remove(listener);
 	}
 
@@ -533,7 +492,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		select(objects.contains(object) ? object : null);
 	}
 
-	/** Selects on press, moves on drag (marking the project unsaved), opens a template on double-click. */
+	/** Selects on press, moves on drag, opens a template on double-click. */
 	private class Mover extends MouseMotionListener.Stub implements MouseListener {
 		private Object object;
 
@@ -557,10 +516,8 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			if (readOnly || start == null) {
 				return;
 			}
-			IFigure figure = figures.get(object);
-			Rectangle r = ((Rectangle) layer.getLayoutManager().getConstraint(figure)).getCopy();
-			r.translate(e.x - start.x, e.y - start.y);
-			layer.setConstraint(figure, r);
+			bounds.get(object).translate(e.x - start.x, e.y - start.y);
+			layer.setConstraint(figures.get(object), bounds.get(object).getCopy());
 			start = e.getLocation();
 			moved = true;
 		}
@@ -569,7 +526,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			start = null;
 			if (moved) {
 				moved = false;
-				bounds.put(object, ((Rectangle) layer.getLayoutManager().getConstraint(figures.get(object))).getCopy());
 				controller().setSaved(false);
 				refresh();
 			}
@@ -584,8 +540,8 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	// editing
 
-	/** Runs an undoable edit on the controller's editing domain; both ways mark the project unsaved. */
-	private void execute(String label, final Runnable edit, final Runnable undo) {
+	/** An undoable edit on the editing domain; both ways mark the project unsaved. */
+	private void execute(String label, Runnable edit, Runnable undo) {
 		controller().getEditingDomain().executeCommand(new Command(label) {
 			public void execute() {
 				edit.run();
@@ -599,89 +555,72 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		});
 	}
 
+	private static Action action(String text, Runnable code) {
+		return new Action(text) {
+			public void run() {
+				code.run();
+			}
+		};
+	}
+
 	private void fillMenu(IMenuManager menu) {
-		final IPrm iprm = IPrm.getIPrm();
+		IPrm iprm = IPrm.getIPrm();
 		if (!readOnly) {
-			ArrayList<PrmClass> classes = new ArrayList<PrmClass>(iprm.getPossibleIPrmsToCreate());
-			Collections.sort(classes);
-			for (final PrmClass prmClass : classes) {
+			ArrayList<PrmClass> classes = new ArrayList<>(iprm.getPossibleIPrmsToCreate());
+			classes.sort(null);
+			Point at = menuPoint.getCopy();
+			for (PrmClass prmClass : classes) {
 				if (canAddInstanceOf(prmClass)) {
-					final Point at = menuPoint.getCopy();
-					menu.add(new Action("Add " + prmClass.getName()) {
-						public void run() {
-							IPrmClass object = iprm.createIPrmClass(prmClass);
-							addObject(object);
-							setObjectLocation(object, new Rectangle(at.x, at.y, -1, -1));
-							controller().setSaved(false);
-							select(object);
-						}
-					});
+					menu.add(action("Add " + prmClass.getName(), () -> {
+						IPrmClass object = iprm.createIPrmClass(prmClass);
+						addObject(object);
+						setObjectLocation(object, new Rectangle(at.x, at.y, -1, -1));
+						controller().setSaved(false);
+						select(object);
+					}));
 				}
 			}
 			menu.add(new Separator());
 		}
 		if (selected instanceof IPrmClass) {
-			final IPrmClass object = (IPrmClass) selected;
+			IPrmClass object = (IPrmClass) selected;
 			if (!readOnly) {
 				for (Object other : objects) {
 					if (other instanceof IPrmClass) {
-						for (final IPort parent : object.getIPorts()) {
-							for (final IPort child : ((IPrmClass) other).getIPorts()) {
-								if (parent.isParentSide() && !child.isParentSide() && parent.getReferenceSlot() == child.getReferenceSlot()
-										&& isConnectionAllowed(parent.getReferenceSlot()) && iprm.isConnectionAllowed(parent, child)
-										&& !connected(parent, child)) {
-									menu.add(new Action("Connect to " + other + " along " + parent.getReferenceSlot().getName()) {
-										public void run() {
-											final IAssociation[] made = new IAssociation[1];
-											execute(getText(), new Runnable() {
-												public void run() {
-													made[0] = controller().createAssociation(parent, child);
-												}
-											}, new Runnable() {
-												public void run() {
-													iprm.removeAssociation(made[0]);
-												}
-											});
-										}
-									});
+						for (IPort parent : object.getIPorts()) {
+							for (IPort child : ((IPrmClass) other).getIPorts()) {
+								if (isConnectionAllowed(parent.getReferenceSlot()) && iprm.isConnectionAllowed(parent, child) && !connected(parent, child)) {
+									String text = "Connect to " + other + " along " + parent.getReferenceSlot().getName();
+									IAssociation[] made = new IAssociation[1];
+									menu.add(action(text, () -> execute(text, () -> made[0] = controller().createAssociation(parent, child),
+											() -> iprm.removeAssociation(made[0]))));
 								}
 							}
 						}
 					}
 				}
-				for (final IAssociation association : object.getLeafAssociations()) {
+				for (IAssociation association : object.getLeafAssociations()) {
 					IPrmClass other = association.getParentPort().getOwner() == object ? association.getChildPort().getOwner()
 							: association.getParentPort().getOwner();
 					if (objects.contains(other)) {
-						final boolean hide = !hidden.contains(association);
-						menu.add(new Action((hide ? "Hide" : "Show") + " reference " + association.getReferenceSlot().getName() + " ("
-								+ other + ")") {
-							public void run() {
-								if (hide) {
-									addToHiddenReferences(association);
-								} else {
-									removeHiddenReference(association);
-								}
-								controller().setSaved(false);
+						boolean hide = !hidden.contains(association);
+						menu.add(action((hide ? "Hide" : "Show") + " reference " + association.getReferenceSlot().getName() + " (" + other + ")", () -> {
+							if (hide) {
+								addToHiddenReferences(association);
+							} else {
+								removeHiddenReference(association);
 							}
-						});
+							controller().setSaved(false);
+						}));
 					}
 				}
 			}
-			for (final IPrmAttribute attribute : object.getIPrmAttributes()) {
-				menu.add(new Action("Show influence of " + attribute.getAttribute().getName()) {
-					public void run() {
-						controller().addOCLInfluenceView(attribute);
-					}
-				});
+			for (IPrmAttribute attribute : object.getIPrmAttributes()) {
+				menu.add(action("Show influence of " + attribute.getAttribute().getName(), () -> controller().addOCLInfluenceView(attribute)));
 			}
 		} else if (selected instanceof ITemplate) {
-			final ITemplate template = (ITemplate) selected;
-			menu.add(new Action("Open template") {
-				public void run() {
-					controller().openTemplateEditor(template);
-				}
-			});
+			ITemplate template = (ITemplate) selected;
+			menu.add(action("Open template", () -> controller().openTemplateEditor(template)));
 		}
 	}
 
@@ -692,56 +631,5 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			}
 		}
 		return false;
-	}
-
-	/** An object's attributes in Properties: the evidence, edited as an undoable command. */
-	private class ObjectProperties implements IPropertySource {
-		private IPrmClass object;
-
-		ObjectProperties(IPrmClass object) {
-			this.object = object;
-		}
-
-		public Object getEditableValue() {
-			return object;
-		}
-
-		public IPropertyDescriptor[] getPropertyDescriptors() {
-			ArrayList<IPropertyDescriptor> list = new ArrayList<IPropertyDescriptor>();
-			for (IPrmAttribute attribute : object.getIPrmAttributes()) {
-				String label = attribute.getAttribute().getName();
-				list.add(readOnly ? new PropertyDescriptor(attribute, label) : new TextPropertyDescriptor(attribute, label));
-			}
-			return list.toArray(new IPropertyDescriptor[0]);
-		}
-
-		public Object getPropertyValue(Object id) {
-			String evidence = ((IPrmAttribute) id).getContinuousEvidence();
-			return evidence == null ? "" : evidence;
-		}
-
-		public boolean isPropertySet(Object id) {
-			return false;
-		}
-
-		public void resetPropertyValue(Object id) {
-		}
-
-		public void setPropertyValue(Object id, Object value) {
-			final IPrmAttribute attribute = (IPrmAttribute) id;
-			final String old = (String) getPropertyValue(id);
-			final String evidence = value.toString().trim();
-			if (!evidence.equals(old)) {
-				execute("Set evidence of " + attribute, new Runnable() {
-					public void run() {
-						IPrm.getIPrm().setEvidence(attribute, evidence);
-					}
-				}, new Runnable() {
-					public void run() {
-						IPrm.getIPrm().setEvidence(attribute, old);
-					}
-				});
-			}
-		}
 	}
 }

@@ -2,17 +2,15 @@ package ics.eaat.abstractcanvas;
 
 import ics.eaat.concretemodeller.model.IPrmClass;
 
-/**
- * A view of the project: its descriptor and, while it is open, its canvas.
- */
+import org.w3c.dom.Element;
+
+/** A view of the project: its descriptor and, while it is open, its canvas. */
 public class CanvasView {
 	private CanvasBase<?> canvasBase;
 
 	private XmlCanvasDescriptor descriptor;
 
-	/**
-	 * canvasBase is null for a view that is registered closed.
-	 */
+	/** canvasBase is null for a view that is registered closed. */
 	public CanvasView(CanvasBase<?> canvasBase, XmlCanvasDescriptor descriptor) {
 		this.canvasBase = canvasBase;
 		this.descriptor = descriptor;
@@ -30,10 +28,7 @@ public class CanvasView {
 		return canvasBase != null ? canvasBase.getName() : descriptor.getName();
 	}
 
-	/**
-	 * Copies the open canvas's objects, bounds, shown children, hidden references, flags and name
-	 * into the descriptor.
-	 */
+	/** Copies the open canvas's state into the descriptor. */
 	public void synchronize() {
 		descriptor.store((CanvasEditor<?>) canvasBase);
 	}
@@ -42,22 +37,18 @@ public class CanvasView {
 		canvasBase = null;
 	}
 
-	/**
-	 * The reopened editor has already rebuilt itself from the descriptor of its input.
-	 */
+	/** The reopened editor has already rebuilt itself from the descriptor of its input. */
 	public void restoreCanvasBase(CanvasBase<?> canvasBase) {
 		this.canvasBase = canvasBase;
 	}
 
-	/**
-	 * A closed view answers from its descriptor.
-	 */
+	/** A closed view answers from its descriptor. */
 	public boolean contains(IPrmClass iprmClass) {
 		if (canvasBase != null) {
 			return canvasBase.containsObject(iprmClass);
 		}
-		for (XmlCanvasDescriptor.Entry entry : descriptor.entries) {
-			if (entry.text == null && entry.id == iprmClass.getId()) {
+		for (Element e : descriptor.elements("object")) {
+			if (!e.hasAttribute("text") && e.getAttribute("id").equals("" + iprmClass.getId())) {
 				return true;
 			}
 		}

@@ -4,18 +4,13 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPersistableElement;
 
-/**
- * Input of the canvas editors: the view's descriptor, from which the editor builds its canvas.
- */
+/** Input of the canvas editors: the view's descriptor, from which the editor builds its canvas. */
 public class DefaultEditorInput implements IEditorInput {
 	private XmlCanvasDescriptor descriptor;
 
-	private boolean readOnly;
+	boolean readOnly;
 
-	/**
-	 * The two middle flags are the caller's (a listed view, a template); readOnly gives a canvas
-	 * without editing actions (moves, adds, connections, evidence).
-	 */
+	/** readOnly gives a canvas without editing; the other flags are unused. */
 	public DefaultEditorInput(XmlCanvasDescriptor descriptor, boolean listed, boolean template, boolean readOnly) {
 		this.descriptor = descriptor;
 		this.readOnly = readOnly;
@@ -23,10 +18,6 @@ public class DefaultEditorInput implements IEditorInput {
 
 	public XmlCanvasDescriptor getDescriptor() {
 		return descriptor;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 
 	public boolean exists() {

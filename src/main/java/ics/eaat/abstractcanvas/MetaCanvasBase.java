@@ -5,9 +5,7 @@ import ics.eaat.abstractmodeller.model.PrmClass;
 
 import java.util.ArrayList;
 
-/**
- * A class-model canvas: classes with their shown attributes, reference slots as connections.
- */
+/** A class-model canvas: classes with their shown attributes, reference slots as connections. */
 public interface MetaCanvasBase<T> extends CanvasBase<T> {
 
 	public void setVisibleAttributeForPrmClass(PrmClass prmClass, ArrayList<Attribute> attributes);
@@ -16,8 +14,6 @@ public interface MetaCanvasBase<T> extends CanvasBase<T> {
 
 	public void setClassAttributesVisible(boolean visible);
 
-	/**
-	 * Re-routes the loops of slots whose source class is also their target.
-	 */
+	/** Re-routes the loops of slots whose source class is also their target. */
 	public void refreshSelfReferences();
 }

@@ -11,11 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IWorkbench;
 
-/**
- * The shared part of the modellers' controllers: the workbench, the editing domain whose command
- * stack holds every undoable edit, the saved flag and the property listeners, and the file
- * dialogs the controllers ask for paths with.
- */
+/** The shared part of the controllers: workbench, editing domain, saved flag, listeners and file dialogs. */
 public abstract class AbstractController implements PropertyChangeListener {
 
 	public static final String PROPERTY_SAVED_FLAG = "PROPERTY_SAVED_FLAG";
@@ -45,9 +41,7 @@ public abstract class AbstractController implements PropertyChangeListener {
 		return domain;
 	}
 
-	/**
-	 * Open editors follow the flag through the PROPERTY_SAVED_FLAG event.
-	 */
+	/** Open editors follow the flag through the PROPERTY_SAVED_FLAG event. */
 	public void setSaved(boolean saved) {
 		boolean old = this.saved;
 		this.saved = saved;
@@ -62,10 +56,7 @@ public abstract class AbstractController implements PropertyChangeListener {
 		return openSaveDialog(title, null, extensions);
 	}
 
-	/**
-	 * A chosen name without the first extension gets it, for example "plant" becomes
-	 * "plant.iEaat". Returns null when the dialog is cancelled.
-	 */
+	/** A chosen name without the first extension gets it ("plant" becomes "plant.iEaat"); null when cancelled. */
 	public String openSaveDialog(String title, String fileName, String[] extensions) {
 		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), SWT.SAVE);
 		dialog.setText(title);

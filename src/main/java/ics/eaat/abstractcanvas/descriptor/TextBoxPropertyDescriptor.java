@@ -3,9 +3,7 @@ package ics.eaat.abstractcanvas.descriptor;
 import org.eclipse.jface.viewers.ICellEditorValidator;
 import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
-/**
- * A text property; with wholeNumber set the editor accepts only whole numbers.
- */
+/** A text property; with wholeNumber set the editor accepts only whole numbers. */
 public class TextBoxPropertyDescriptor extends TextPropertyDescriptor {
 
 	public TextBoxPropertyDescriptor(String id, String name, boolean wholeNumber) {

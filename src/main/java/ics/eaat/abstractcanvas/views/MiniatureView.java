@@ -2,22 +2,15 @@ package ics.eaat.abstractcanvas.views;
 
 import ics.eaat.abstractcanvas.CanvasEditor;
 
-import org.eclipse.draw2d.Figure;
-import org.eclipse.draw2d.FigureCanvas;
-import org.eclipse.draw2d.LightweightSystem;
-import org.eclipse.draw2d.Viewport;
+import org.eclipse.draw2d.*;
 import org.eclipse.draw2d.parts.ScrollableThumbnail;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IPartListener;
-import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.*;
 import org.eclipse.ui.part.ViewPart;
 
-/**
- * The active canvas in small (a draw2d thumbnail), following the active editor.
- */
+/** The active canvas in small (a draw2d thumbnail), following the active editor. */
 public class MiniatureView extends ViewPart implements IPartListener {
 	private Canvas canvas;
 
@@ -38,17 +31,15 @@ public class MiniatureView extends ViewPart implements IPartListener {
 	private void show(IWorkbenchPart part) {
 		if (thumbnail != null) {
 			thumbnail.deactivate();
-			thumbnail = null;
 		}
-		shown = null;
-		system.setContents(new Figure());
+		thumbnail = null;
+		shown = part;
 		if (part instanceof CanvasEditor && ((CanvasEditor<?>) part).getFigureCanvas() != null) {
 			FigureCanvas source = ((CanvasEditor<?>) part).getFigureCanvas();
 			thumbnail = new ScrollableThumbnail((Viewport) source.getViewport());
 			thumbnail.setSource(source.getContents());
-			system.setContents(thumbnail);
-			shown = part;
 		}
+		system.setContents(thumbnail == null ? new Figure() : thumbnail);
 	}
 
 	@Override

@@ -4,26 +4,16 @@ import ics.eaat.abstractnode.node.Node;
 
 import java.util.ArrayList;
 
-/**
- * An attribute of a class; its derivation is the prior probability that it is true, as text.
- */
+/** An attribute of a class; its derivation is the prior probability that it is true, as text. */
 public class Attribute extends Node {
 	private static final long serialVersionUID = 1L;
-	private PrmClass owner;
 	private String derivation;
 	private Attribute superAttribute;
 
-	/**
-	 * Adds itself to the owner's attributes.
-	 */
+	/** Adds itself to the owner's attributes. */
 	public Attribute(String name, PrmClass owner) {
 		super(name);
-		this.owner = owner;
 		owner.getAttributes().add(this);
-	}
-
-	public PrmClass getOwner() {
-		return owner;
 	}
 
 	public String getDerivation() {
@@ -34,9 +24,7 @@ public class Attribute extends Node {
 		this.derivation = derivation;
 	}
 
-	/**
-	 * The attribute of a super class that this one overrides, or null.
-	 */
+	/** The attribute of a super class that this one overrides, or null. */
 	public Attribute getSuperAttribute() {
 		return superAttribute;
 	}
@@ -45,11 +33,9 @@ public class Attribute extends Node {
 		this.superAttribute = superAttribute;
 	}
 
-	/**
-	 * The overridden attributes up the class hierarchy, nearest first.
-	 */
+	/** The overridden attributes up the class hierarchy, nearest first. */
 	public ArrayList<Attribute> getMultilevelSuperAttributes() {
-		ArrayList<Attribute> list = new ArrayList<Attribute>();
+		ArrayList<Attribute> list = new ArrayList<>();
 		for (Attribute a = superAttribute; a != null; a = a.getSuperAttribute()) {
 			list.add(a);
 		}

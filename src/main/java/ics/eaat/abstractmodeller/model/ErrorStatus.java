@@ -1,8 +1,6 @@
 package ics.eaat.abstractmodeller.model;
 
-/**
- * A problem found in the model, with the exception behind it when there is one.
- */
+/** A problem found in the model, with the exception behind it when there is one. */
 public class ErrorStatus {
 	private String message;
 	private Exception exception;

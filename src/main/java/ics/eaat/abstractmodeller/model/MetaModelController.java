@@ -1,8 +1,6 @@
 package ics.eaat.abstractmodeller.model;
 
-/**
- * Gives access to the class model in use.
- */
+/** Gives access to the class model in use. */
 public interface MetaModelController {
 	public MetaModel getMetaModel();
 

@@ -11,15 +11,11 @@ import java.util.ArrayList;
 public class PrmClass extends Node implements Comparable<PrmClass> {
 	private static final long serialVersionUID = 1L;
 	private PrmClass superClass;
-	private ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-	private ArrayList<ReferenceSlot> referenceSlots = new ArrayList<ReferenceSlot>();
+	private ArrayList<Attribute> attributes = new ArrayList<>();
+	private ArrayList<ReferenceSlot> referenceSlots = new ArrayList<>();
 
 	public PrmClass(String name) {
 		super(name);
-	}
-
-	public PrmClass getSuperClass() {
-		return superClass;
 	}
 
 	public void setSuperClass(PrmClass superClass) {
@@ -30,14 +26,13 @@ public class PrmClass extends Node implements Comparable<PrmClass> {
 		return attributes;
 	}
 
-	/**
-	 * Inherited and own attributes; an own attribute takes the place of the one it overrides.
-	 */
+	/** Inherited and own attributes; an own attribute takes the place of the one it overrides. */
 	public ArrayList<Attribute> getAllAttributes() {
-		ArrayList<Attribute> all = superClass == null ? new ArrayList<Attribute>() : superClass.getAllAttributes();
+		ArrayList<Attribute> all = superClass == null ? new ArrayList<>() : superClass.getAllAttributes();
 		for (Attribute attribute : attributes) {
-			if (all.contains(attribute.getSuperAttribute())) {
-				all.set(all.indexOf(attribute.getSuperAttribute()), attribute);
+			int overridden = all.indexOf(attribute.getSuperAttribute());
+			if (overridden >= 0) {
+				all.set(overridden, attribute);
 			} else {
 				all.add(attribute);
 			}
@@ -50,14 +45,12 @@ public class PrmClass extends Node implements Comparable<PrmClass> {
 	}
 
 	public ArrayList<ReferenceSlot> getAllReferenceSlots() {
-		ArrayList<ReferenceSlot> all = superClass == null ? new ArrayList<ReferenceSlot>() : superClass.getAllReferenceSlots();
+		ArrayList<ReferenceSlot> all = superClass == null ? new ArrayList<>() : superClass.getAllReferenceSlots();
 		all.addAll(referenceSlots);
 		return all;
 	}
 
-	/**
-	 * True for this class and its subclasses.
-	 */
+	/** True for this class and its subclasses. */
 	public boolean isKindOf(PrmClass other) {
 		return this == other || (superClass != null && superClass.isKindOf(other));
 	}

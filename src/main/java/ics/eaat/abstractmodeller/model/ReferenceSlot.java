@@ -2,19 +2,14 @@ package ics.eaat.abstractmodeller.model;
 
 import ics.eaat.abstractnode.node.Node;
 
-/**
- * A reference from a source class to a target class. A derived slot has a derivation: a dot path
- * of slot names, e.g. "runs.hosts".
- */
+/** A reference from a source class to a target class; a derived one's derivation is a dot path of slot names. */
 public class ReferenceSlot extends Node {
 	private static final long serialVersionUID = 1L;
 	private PrmClass source;
 	private PrmClass target;
 	private String derivation;
 
-	/**
-	 * Adds itself to the source's reference slots.
-	 */
+	/** Adds itself to the source's reference slots. */
 	public ReferenceSlot(String name, PrmClass source, PrmClass target) {
 		super(name);
 		this.source = source;

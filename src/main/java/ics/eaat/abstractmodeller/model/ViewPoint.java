@@ -1,29 +1,19 @@
 package ics.eaat.abstractmodeller.model;
 
-import java.io.Serializable;
+import ics.eaat.abstractnode.node.Node;
+
 import java.util.ArrayList;
 
-/**
- * A named selection of the classes a concrete view admits.
- */
-public class ViewPoint implements Serializable {
+/** A named selection of the classes a concrete view admits. */
+public class ViewPoint extends Node {
 	private static final long serialVersionUID = 1L;
-	private String name;
-	private ArrayList<PrmClass> prmClasses = new ArrayList<PrmClass>();
+	private ArrayList<PrmClass> prmClasses = new ArrayList<>();
 
 	public ViewPoint(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
+		super(name);
 	}
 
 	public ArrayList<PrmClass> getPrmClasses() {
 		return prmClasses;
-	}
-
-	public String toString() {
-		return name;
 	}
 }

@@ -1,8 +1,6 @@
 package ics.eaat.abstractmodeller.utilities;
 
-/**
- * A pair of values.
- */
+/** A pair of values. */
 public class BiTuple<A, B> {
 	public A firstParameter;
 	public B secondParameter;

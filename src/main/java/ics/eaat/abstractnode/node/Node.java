@@ -2,10 +2,7 @@ package ics.eaat.abstractnode.node;
 
 import java.io.Serializable;
 
-/**
- * A named model element with an id unique across sessions (ids start from the clock, so
- * elements read from files keep theirs without clashing with new ones).
- */
+/** A named model element; ids start from the clock, so those read from files don't clash with new ones. */
 public class Node implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static long lastId = System.currentTimeMillis() * 1000;
@@ -15,9 +12,7 @@ public class Node implements Serializable {
 
 	public Node(String name) {
 		this.name = name;
-		synchronized (Node.class) {
-			id = ++lastId;
-		}
+		id = ++lastId;
 	}
 
 	public long getId() {

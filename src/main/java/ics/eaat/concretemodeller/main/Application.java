@@ -5,9 +5,7 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
-/**
- * The application: runs the workbench until its last window closes.
- */
+/** The application: runs the workbench until its last window closes. */
 public class Application implements IApplication {
 
 	public Object start(IApplicationContext context) {

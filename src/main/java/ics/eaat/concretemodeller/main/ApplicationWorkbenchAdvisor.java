@@ -2,21 +2,34 @@ package ics.eaat.concretemodeller.main;
 
 import ics.eaat.concretemodeller.controller.Controller;
 
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 /**
- * Creates the Controller before the first window opens, so that the views find it, and hangs its
- * handler on the editing domain's command stack.
+ * Creates the Controller before the first window opens (the views need it) with its command-stack handler.
  */
 public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 
 	public static final String PERSPECTIVE_ID = "ics.eaat.concretemodeller.main.perspective";
 
 	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
-		return new ApplicationWorkbenchWindowAdvisor(configurer);
+		return new WorkbenchWindowAdvisor(configurer) {
+			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer configurer) {
+				return new ActionBarAdvisor(configurer) {
+					// the menus of plugin.xml go after the additions marker
+					protected void fillMenuBar(IMenuManager menuBar) {
+						menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+					}
+				};
+			}
+		};
 	}
 
 	public String getInitialWindowPerspectiveId() {
@@ -25,7 +38,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 
 	public void preStartup() {
 		Controller controller = Controller.getIntance(getWorkbenchConfigurer().getWorkbench());
-		controller.getEditingDomain().addToCommandStackListener(event -> controller.CommandStackChangedhandler(event));
+		controller.getEditingDomain().addToCommandStackListener(controller::CommandStackChangedhandler);
 	}
 
 	public void postStartup() {

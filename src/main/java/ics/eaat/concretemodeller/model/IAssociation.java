@@ -4,16 +4,14 @@ import ics.eaat.abstractmodeller.model.ReferenceSlot;
 
 import java.util.ArrayList;
 
-/**
- * A reference from a parent port to a child port, optionally under a parent association.
- */
+/** A reference from a parent port to a child port, optionally under a parent association. */
 public class IAssociation implements IPrmReference {
 	private static final long serialVersionUID = 1L;
 	private IPort parentPort;
 	private IPort childPort;
 	IAssociation parent;
 	/** The associations that have this one as parent. */
-	ArrayList<IAssociation> children = new ArrayList<IAssociation>();
+	ArrayList<IAssociation> children = new ArrayList<>();
 
 	IAssociation(IAssociation parent, IPort parentPort, IPort childPort) {
 		this.parent = parent;
@@ -31,9 +29,5 @@ public class IAssociation implements IPrmReference {
 
 	public ReferenceSlot getReferenceSlot() {
 		return parentPort.getReferenceSlot();
-	}
-
-	public IAssociation getParent() {
-		return parent;
 	}
 }

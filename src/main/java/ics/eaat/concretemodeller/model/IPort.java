@@ -5,15 +5,13 @@ import ics.eaat.abstractmodeller.model.ReferenceSlot;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * One end of a reference slot on an object: the parent side is the slot's source end.
- */
+/** One end of a reference slot on an object: the parent side is the slot's source end. */
 public class IPort implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private IPrmClass owner;
 	private ReferenceSlot referenceSlot;
 	private boolean parentSide;
-	private ArrayList<IAssociation> associations = new ArrayList<IAssociation>();
+	private ArrayList<IAssociation> associations = new ArrayList<>();
 
 	IPort(IPrmClass owner, ReferenceSlot referenceSlot, boolean parentSide) {
 		this.owner = owner;

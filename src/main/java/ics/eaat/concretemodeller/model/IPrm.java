@@ -3,56 +3,28 @@ package ics.eaat.concretemodeller.model;
 import abstractmodeller.view.canvas.PrmClassWidgetPersistance;
 import concretemodeller.view.canvas.IPrmClassWidgetPersistance;
 
-import ics.eaat.abstractmodeller.model.Attribute;
-import ics.eaat.abstractmodeller.model.ErrorStatus;
-import ics.eaat.abstractmodeller.model.MetaModel;
-import ics.eaat.abstractmodeller.model.MetaModelController;
-import ics.eaat.abstractmodeller.model.PrmClass;
-import ics.eaat.abstractmodeller.model.ViewPoint;
-import ics.eaat.abstractmodeller.throwables.exceptions.AbstractException;
-import ics.eaat.abstractmodeller.throwables.exceptions.InCompatibleException;
-import ics.eaat.abstractmodeller.throwables.exceptions.InvalidInputException;
-import ics.eaat.abstractmodeller.throwables.exceptions.UnexpectedException;
+import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractmodeller.throwables.exceptions.*;
 import ics.eaat.abstractmodeller.utilities.BiTuple;
 import ics.eaat.abstractnode.node.Node;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Hashtable;
+import java.io.*;
+import java.util.*;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.*;
 
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
-import jxl.write.WriteException;
+import jxl.write.*;
 
-import org.eclipse.emf.ecore.EAttribute;
-import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.*;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.*;
 import org.xml.sax.SAXException;
 
-/**
- * The project's object model: the class model in use, the objects, templates and evidence, the
- * calculation settings and flags, and their files. The calculation is a plain stand-in for the
- * inference engine (Sampler): every attribute is Boolean, its derivation read as the probability
- * that it is true.
- */
+/** The class model, objects, templates, settings and their files; the calculation is a plain stand-in (Sampler). */
 public class IPrm implements MetaModelController {
 
-	/** The sampling methods, in the order of the settings combo. */
+	/** In the order of the settings combo. */
 	public enum SamplingMethod {
 		REJECTION, METROPOLIS_HASTINGS;
 
@@ -61,7 +33,7 @@ public class IPrm implements MetaModelController {
 		}
 	}
 
-	/** The calculation settings and flags, saved with the project. */
+	/** Saved with the project. */
 	private static class Settings implements Serializable {
 		private static final long serialVersionUID = 1L;
 		int totalSamples = 1000;
@@ -77,65 +49,52 @@ public class IPrm implements MetaModelController {
 		boolean considerInvariantsForSampling;
 		boolean pivotEvaluation;
 		boolean poclDeterministicCalculation;
-		boolean invalidInvariantsBeingChecked;
 	}
 
-	private static IPrm iprm;
+	private static final IPrm iprm = new IPrm();
 	private MetaModel metaModel = new MetaModel();
 	private String metaFileName = "";
-	private ArrayList<IPrmClass> iprmClasses = new ArrayList<IPrmClass>();
-	private ArrayList<ITemplate> templates = new ArrayList<ITemplate>();
+	private ArrayList<IPrmClass> iprmClasses = new ArrayList<>();
+	private ArrayList<ITemplate> templates = new ArrayList<>();
 	private Settings settings = new Settings();
 	private boolean invalidEvidenceAlarm;
 	private Sampler sampler;
-	/** The state before the last class model load, for cancelMetaModelRefresh. */
+	/** The state before the last class model load. */
 	private MetaModel previousMetaModel;
 	private String previousMetaFileName;
-	private Hashtable<IPrmClass, Object[]> previousBindings = new Hashtable<IPrmClass, Object[]>();
-	private ArrayList<String> obsolete = new ArrayList<String>();
-	private ArrayList<String> replacementExceptions = new ArrayList<String>();
+	private Hashtable<IPrmClass, Object[]> previousBindings;
+	private ArrayList<String> obsolete = new ArrayList<>();
+	private ArrayList<String> replacementExceptions = new ArrayList<>();
 
 	private IPrm() {
 	}
 
 	public static IPrm getIPrm() {
-		if (iprm == null) {
-			iprm = new IPrm();
-		}
 		return iprm;
 	}
-
-	// ---- files
 
 	public MetaModel getMetaModel() {
 		return metaModel;
 	}
 
-	/**
-	 * The loaded ".prm" name without extension, "" when none.
-	 */
+	/** The loaded ".prm" name without extension, "" when none. */
 	public String getMetaFileName() {
 		return metaFileName;
 	}
 
-	/**
-	 * Replaces the class model with the one in the ".prm" file. Objects whose class name is still
-	 * there are rebound to it, evidence and associations carried over by name; the others stay as
-	 * they are (getPrmDiscrepancies). The previous state is kept for cancelMetaModelRefresh.
-	 */
-	@SuppressWarnings("unchecked")
+	/** Replaces the class model; objects, evidence and associations are carried over by name. */
 	public void loadAbstractModelFromFile(File file) throws InvalidInputException, UnexpectedException {
-		Object loaded = read(file).get(0);
+		Object loaded = Serializer.loadObjectsFromFile(file).get(0);
 		if (!(loaded instanceof MetaModel)) {
 			throw new InvalidInputException(file.getName() + " holds no class model");
 		}
 		previousMetaModel = metaModel;
 		previousMetaFileName = metaFileName;
-		previousBindings = new Hashtable<IPrmClass, Object[]>();
+		previousBindings = new Hashtable<>();
 		metaModel = (MetaModel) loaded;
 		metaFileName = file.getName().replaceAll("\\.prm$", "");
-		obsolete = new ArrayList<String>();
-		replacementExceptions = new ArrayList<String>();
+		obsolete = new ArrayList<>();
+		replacementExceptions = new ArrayList<>();
 		for (PrmClass old : previousMetaModel.getPrmClasses()) {
 			PrmClass now = byName(metaModel.getPrmClasses(), old.getName());
 			if (now == null) {
@@ -148,29 +107,28 @@ public class IPrm implements MetaModelController {
 				}
 			}
 		}
+		ArrayList<IAssociation> associations = new ArrayList<>();
 		for (IPrmClass object : iprmClasses) {
 			PrmClass now = byName(metaModel.getPrmClasses(), object.prmClass.getName());
 			if (now != null) {
 				previousBindings.put(object, new Object[] { object.prmClass, object.iPrmAttributes, object.iPorts });
-				object.bind(now, metaModel, replacementExceptions);
-			}
-		}
-		// the associations move to the new ports, under their carried parents
-		Hashtable<IAssociation, IAssociation> carried = new Hashtable<IAssociation, IAssociation>();
-		for (IPrmClass object : iprmClasses) {
-			if (previousBindings.containsKey(object)) {
-				for (IPort port : (ArrayList<IPort>) previousBindings.get(object)[2]) {
-					for (IAssociation association : port.isParentSide() ? port.getAssociations() : new ArrayList<IAssociation>()) {
-						IPort parent = newPort(association.getParentPort());
-						IPort child = newPort(association.getChildPort());
-						if (parent != null && child != null && parent.getReferenceSlot() == child.getReferenceSlot()) {
-							carried.put(association, createAssociation(parent, child));
-						} else {
-							replacementExceptions.add("Association " + object + " " + association.getReferenceSlot().getName() + " "
-									+ association.getChildPort().getOwner());
-						}
+				for (IPort port : object.iPorts) {
+					if (port.isParentSide()) {
+						associations.addAll(port.getAssociations());
 					}
 				}
+				object.bind(now, replacementExceptions);
+			}
+		}
+		Hashtable<IAssociation, IAssociation> carried = new Hashtable<>();
+		for (IAssociation association : associations) {
+			IPort parent = newPort(association.getParentPort());
+			IPort child = newPort(association.getChildPort());
+			if (parent != null && child != null && parent.getReferenceSlot() == child.getReferenceSlot()) {
+				carried.put(association, createAssociation(parent, child));
+			} else {
+				replacementExceptions.add("Association " + association.getParentPort().getOwner() + " " + association.getReferenceSlot().getName() + " "
+						+ association.getChildPort().getOwner());
 			}
 		}
 		for (IAssociation old : carried.keySet()) {
@@ -182,7 +140,7 @@ public class IPrm implements MetaModelController {
 		}
 	}
 
-	/** The port of a rebound object matching one of its old ports by slot name and side, or null. */
+	/** The rebound port matching an old one by slot name and side, or null. */
 	private IPort newPort(IPort old) {
 		if (previousBindings.containsKey(old.getOwner())) {
 			for (IPort port : old.getOwner().iPorts) {
@@ -194,9 +152,6 @@ public class IPrm implements MetaModelController {
 		return null;
 	}
 
-	/**
-	 * Puts back the class model and the objects' bindings from before the last load.
-	 */
 	@SuppressWarnings("unchecked")
 	public void cancelMetaModelRefresh() {
 		metaModel = previousMetaModel;
@@ -210,73 +165,57 @@ public class IPrm implements MetaModelController {
 		previousBindings.clear();
 	}
 
-	/**
-	 * The objects whose class is not in the class model, then the templates holding any of them.
-	 */
+	/** The objects whose class is not in the class model, then the templates holding any of them. */
 	public ArrayList<Object> getPrmDiscrepancies() {
-		ArrayList<Object> list = new ArrayList<Object>();
+		ArrayList<Object> list = new ArrayList<>();
 		for (IPrmClass object : iprmClasses) {
 			if (!metaModel.getPrmClasses().contains(object.prmClass)) {
 				list.add(object);
 			}
 		}
 		for (ITemplate template : templates) {
-			for (ITemplateComponent component : template.getComponents()) {
-				if (list.contains(component)) {
-					list.add(template);
-					break;
-				}
+			if (!Collections.disjoint(list, template.getComponents())) {
+				list.add(template);
 			}
 		}
 		return list;
 	}
 
-	/**
-	 * Removes the listed objects and templates; a template is dissolved (its other components
-	 * stay) when decompose is true, removed with its objects when false.
-	 */
+	/** A template is dissolved when decompose, else removed with its objects. */
 	public void removeDiscrepancies(ArrayList<Object> discrepancies, boolean decompose) {
 		for (Object discrepancy : discrepancies) {
-			if (discrepancy instanceof ITemplate) {
+			if (discrepancy instanceof IPrmClass) {
+				removeIPrmClass((IPrmClass) discrepancy);
+			} else {
 				templates.remove(discrepancy);
-				for (ITemplateComponent component : new ArrayList<ITemplateComponent>(((ITemplate) discrepancy).getComponents())) {
+				for (ITemplateComponent component : ((ITemplate) discrepancy).getComponents()) {
 					if (!decompose && component instanceof IPrmClass) {
 						removeIPrmClass((IPrmClass) component);
 					}
 				}
-			} else {
-				removeIPrmClass((IPrmClass) discrepancy);
 			}
 		}
 	}
 
-	/**
-	 * The names of the classes and attributes ("class.attribute") the last class model load dropped.
-	 */
+	/** The classes and "class.attribute"s the last class model load dropped. */
 	public ArrayList<String> getObsolete() {
 		return obsolete;
 	}
 
-	/**
-	 * What the last class model load could not carry over: evidence and associations.
-	 */
+	/** What the last class model load could not carry over: evidence and associations. */
 	public ArrayList<String> getMetaModelReplacementExceptions() {
 		return replacementExceptions;
 	}
 
-	/**
-	 * Writes the class model, objects, templates, settings and meta file name (the ".iPrm" format).
-	 */
+	/** Writes the ".iPrm" format. */
 	public void saveToFile(File file) throws InvalidInputException, IOException {
-		Serializer.saveObjectsToFile(new ArrayList<Object>(Arrays.asList(metaModel, iprmClasses, templates, settings, metaFileName)), file);
+		Serializer.saveObjectsToFile(new ArrayList<>(Arrays.asList(metaModel, iprmClasses, templates, settings, metaFileName)), file);
 	}
 
-	/**
-	 * Reads a file written by saveToFile; answers false, changing nothing, for the old format.
-	 */
+	/** Answers false, changing nothing, for the old format. */
 	@SuppressWarnings("unchecked")
 	public boolean loadFromIPrmFile(File file) throws InvalidInputException, UnexpectedException {
-		ArrayList<Object> list = read(file);
+		ArrayList<Object> list = Serializer.loadObjectsFromFile(file);
 		if (list.isEmpty() || !(list.get(0) instanceof MetaModel)) {
 			return false;
 		}
@@ -289,39 +228,28 @@ public class IPrm implements MetaModelController {
 		return true;
 	}
 
-	/**
-	 * Reads the old format: the objects of the ".iPrm", bound by class name to the class model
-	 * of the ".prm"; settings start from their defaults.
-	 */
+	/** The old format: objects alone, bound by class name to the ".prm" class model. */
 	public void loadFromOldModel(File iprmFile, File prmFile) throws InvalidInputException, UnexpectedException {
-		iprmClasses = new ArrayList<IPrmClass>();
-		for (Object object : read(iprmFile)) {
+		iprmClasses = new ArrayList<>();
+		for (Object object : Serializer.loadObjectsFromFile(iprmFile)) {
 			iprmClasses.add((IPrmClass) object);
 		}
-		templates = new ArrayList<ITemplate>();
+		templates = new ArrayList<>();
 		settings = new Settings();
 		sampler = null;
 		loadAbstractModelFromFile(prmFile);
 	}
 
-	private ArrayList<Object> read(File file) throws InvalidInputException, UnexpectedException {
-		try {
-			return Serializer.loadObjectsFromFile(file);
-		} catch (IOException e) {
-			throw new UnexpectedException(file.getName() + ": " + e.getMessage());
-		}
-	}
-
-	/** The objects of the given old canvas class in an old canvas file; none for a null or unreadable file. */
+	/** The objects of that type in an old canvas file; none for a null or unreadable file. */
 	private <T> ArrayList<T> readOld(File file, Class<T> type) {
-		ArrayList<T> list = new ArrayList<T>();
+		ArrayList<T> list = new ArrayList<>();
 		try {
-			for (Object object : file == null ? new ArrayList<Object>() : Serializer.loadObjectsFromFile(file)) {
+			for (Object object : file == null ? new ArrayList<>() : Serializer.loadObjectsFromFile(file)) {
 				if (type.isInstance(object)) {
 					list.add(type.cast(object));
 				}
 			}
-		} catch (InvalidInputException | IOException e) {
+		} catch (AbstractException e) {
 			e.printStackTrace();
 		}
 		return list;
@@ -335,33 +263,29 @@ public class IPrm implements MetaModelController {
 		return readOld(file, abstractmodeller.view.canvas.CanvasPersistance.class);
 	}
 
-	/**
-	 * Adds the viewpoints an old canvas file implies, unless one of that name exists: one per
-	 * class-model canvas (its classes) and one per viewpoint an object canvas names (its objects'
-	 * classes). A null file adds nothing.
-	 */
+	/** A viewpoint per old class-model canvas and per viewpoint an old object canvas names. */
 	public void loadViewPointsFromOldCanvasFile(File file) {
 		for (abstractmodeller.view.canvas.CanvasPersistance cp : getOldAbstractCanvas(file)) {
 			ViewPoint vp = newViewPoint(cp.getName());
-			for (PrmClassWidgetPersistance widget : vp == null ? new ArrayList<PrmClassWidgetPersistance>() : cp.getPrmClassWidgetPersistances()) {
+			for (PrmClassWidgetPersistance widget : cp.getPrmClassWidgetPersistances()) {
 				addClass(vp, getPrmClassById(widget.getPrmClassId()));
 			}
 		}
 		for (concretemodeller.view.canvas.CanvasPersistance cp : getOldCanvas(file)) {
 			ViewPoint vp = newViewPoint(cp.getViewPointName());
-			for (IPrmClassWidgetPersistance widget : vp == null ? new ArrayList<IPrmClassWidgetPersistance>() : cp.getiPrmClassWidgetPersistances()) {
+			for (IPrmClassWidgetPersistance widget : cp.getiPrmClassWidgetPersistances()) {
 				IPrmClass object = getIPrmClassById(widget.getiPrmClassId());
 				addClass(vp, object == null ? null : object.prmClass);
 			}
 		}
 	}
 
+	/** Joins the class model unless its name is empty or taken. */
 	private ViewPoint newViewPoint(String name) {
-		if (name == null || name.equals("") || getViewPointByName(name) != null) {
-			return null;
-		}
 		ViewPoint vp = new ViewPoint(name);
-		metaModel.getViewPoints().add(vp);
+		if (name != null && !name.equals("") && getViewPointByName(name) == null) {
+			metaModel.getViewPoints().add(vp);
+		}
 		return vp;
 	}
 
@@ -371,26 +295,17 @@ public class IPrm implements MetaModelController {
 		}
 	}
 
-	/**
-	 * One sheet titled by the project; a row per object attribute: object, class, attribute,
-	 * evidence, mean of the calculated values (empty when none) and their number.
-	 */
+	/** A row per object attribute: object, class, attribute, evidence, mean, number of values. */
 	public void dumpAllValuesInExcel(File file, String title) throws WriteException, IOException {
 		WritableWorkbook workbook = Workbook.createWorkbook(file);
 		WritableSheet sheet = workbook.createSheet(title, 0);
-		String[] header = { "Object", "Class", "Attribute", "Evidence", "Mean", "Values" };
-		for (int column = 0; column < header.length; column++) {
-			sheet.addCell(new Label(column, 0, header[column]));
-		}
+		addLabels(sheet, 0, "Object", "Class", "Attribute", "Evidence", "Mean", "Values");
 		int row = 1;
 		for (IPrmClass object : iprmClasses) {
 			for (IPrmAttribute iAttribute : object.iPrmAttributes) {
-				double[] values = iAttribute.getCalculatedValues();
-				String evidence = iAttribute.getContinuousEvidence();
-				sheet.addCell(new Label(0, row, object.getName()));
-				sheet.addCell(new Label(1, row, object.prmClass.getName()));
-				sheet.addCell(new Label(2, row, iAttribute.getAttribute().getName()));
-				sheet.addCell(new Label(3, row, evidence == null ? "" : evidence));
+				double[] values = iAttribute.calculatedValues;
+				String evidence = iAttribute.continuousEvidence;
+				addLabels(sheet, row, object.getName(), object.prmClass.getName(), iAttribute.getAttribute().getName(), evidence == null ? "" : evidence);
 				if (!Double.isNaN(iAttribute.getMean())) {
 					sheet.addCell(new jxl.write.Number(4, row, iAttribute.getMean()));
 				}
@@ -402,35 +317,35 @@ public class IPrm implements MetaModelController {
 		workbook.close();
 	}
 
-	/**
-	 * Makes an object per data element that the mapping file (&lt;map element="E" class="C"/&gt;)
-	 * maps to a class, named by its "name" attribute; its attributes named like attributes of
-	 * the class become evidence. The objects join the model.
-	 */
+	private static void addLabels(WritableSheet sheet, int row, String... texts) throws WriteException {
+		for (int column = 0; column < texts.length; column++) {
+			sheet.addCell(new Label(column, row, texts[column]));
+		}
+	}
+
+	/** An object per data element mapped (&lt;map element="E" class="C"/&gt;); its attributes are evidence. */
 	public XMLMapping getMapping(String xmlPath, String mappingPath) throws IOException, ParserConfigurationException, SAXException {
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Hashtable<String, PrmClass> map = new Hashtable<String, PrmClass>();
+		Hashtable<String, String> map = new Hashtable<>();
 		NodeList maps = builder.parse(new File(mappingPath)).getElementsByTagName("map");
 		for (int i = 0; i < maps.getLength(); i++) {
 			Element element = (Element) maps.item(i);
-			PrmClass prmClass = byName(metaModel.getPrmClasses(), element.getAttribute("class"));
-			if (prmClass != null) {
-				map.put(element.getAttribute("element"), prmClass);
-			}
+			map.put(element.getAttribute("element"), element.getAttribute("class"));
 		}
-		ArrayList<IPrmClass> made = new ArrayList<IPrmClass>();
+		ArrayList<IPrmClass> made = new ArrayList<>();
 		NodeList elements = builder.parse(new File(xmlPath)).getElementsByTagName("*");
 		for (int i = 0; i < elements.getLength(); i++) {
 			Element element = (Element) elements.item(i);
-			PrmClass prmClass = map.get(element.getTagName());
+			PrmClass prmClass = byName(metaModel.getPrmClasses(), map.get(element.getTagName()));
 			if (prmClass != null) {
 				IPrmClass object = createIPrmClass(prmClass);
 				if (element.hasAttribute("name")) {
 					object.setName(element.getAttribute("name"));
 				}
 				for (IPrmAttribute iAttribute : object.iPrmAttributes) {
-					if (element.hasAttribute(iAttribute.getAttribute().getName())) {
-						setEvidence(iAttribute, element.getAttribute(iAttribute.getAttribute().getName()));
+					String name = iAttribute.getAttribute().getName();
+					if (element.hasAttribute(name)) {
+						setEvidence(iAttribute, element.getAttribute(name));
 					}
 				}
 				made.add(object);
@@ -439,28 +354,16 @@ public class IPrm implements MetaModelController {
 		return new XMLMapping(made);
 	}
 
-	// ---- objects
-
 	public ArrayList<IPrmClass> getIPrmClasses() {
 		return iprmClasses;
 	}
 
 	public IPrmClass getIPrmClassById(long id) {
-		for (IPrmClass object : iprmClasses) {
-			if (object.getId() == id) {
-				return object;
-			}
-		}
-		return null;
+		return byId(iprmClasses, id);
 	}
 
 	public PrmClass getPrmClassById(long id) {
-		for (PrmClass prmClass : metaModel.getPrmClasses()) {
-			if (prmClass.getId() == id) {
-				return prmClass;
-			}
-		}
-		return null;
+		return byId(metaModel.getPrmClasses(), id);
 	}
 
 	public ArrayList<ViewPoint> getViewPoints() {
@@ -468,19 +371,12 @@ public class IPrm implements MetaModelController {
 	}
 
 	public ViewPoint getViewPointByName(String name) {
-		for (ViewPoint vp : metaModel.getViewPoints()) {
-			if (vp.getName().equals(name)) {
-				return vp;
-			}
-		}
-		return null;
+		return byName(metaModel.getViewPoints(), name);
 	}
 
-	/**
-	 * The objects of exactly this class.
-	 */
+	/** The objects of exactly this class. */
 	public ArrayList<IPrmClass> getIPrmClassOfType(PrmClass prmClass) {
-		ArrayList<IPrmClass> list = new ArrayList<IPrmClass>();
+		ArrayList<IPrmClass> list = new ArrayList<>();
 		for (IPrmClass object : iprmClasses) {
 			if (object.prmClass == prmClass) {
 				list.add(object);
@@ -489,32 +385,26 @@ public class IPrm implements MetaModelController {
 		return list;
 	}
 
-	/**
-	 * A copy of the class model's classes (all can have objects).
-	 */
+	/** A copy of the class model's classes. */
 	public ArrayList<PrmClass> getPossibleIPrmsToCreate() {
-		return new ArrayList<PrmClass>(metaModel.getPrmClasses());
+		return new ArrayList<>(metaModel.getPrmClasses());
 	}
 
-	/**
-	 * A new object named "&lt;class name&gt; &lt;n&gt;" with the first free n.
-	 */
+	/** A new object named "&lt;class name&gt; &lt;n&gt;" with the first free n. */
 	public IPrmClass createIPrmClass(PrmClass prmClass) {
 		int n = 1;
 		while (byName(iprmClasses, prmClass.getName() + " " + n) != null) {
 			n++;
 		}
-		IPrmClass object = new IPrmClass(prmClass.getName() + " " + n, prmClass, metaModel);
+		IPrmClass object = new IPrmClass(prmClass.getName() + " " + n, prmClass);
 		iprmClasses.add(object);
 		return object;
 	}
 
-	/**
-	 * Removes the object with its associations, also from the templates.
-	 */
+	/** Also from the templates, with its associations. */
 	public void removeIPrmClass(IPrmClass object) {
 		for (IPort port : object.iPorts) {
-			for (IAssociation association : new ArrayList<IAssociation>(port.getAssociations())) {
+			for (IAssociation association : new ArrayList<>(port.getAssociations())) {
 				removeAssociation(association);
 			}
 		}
@@ -537,10 +427,7 @@ public class IPrm implements MetaModelController {
 		}
 	}
 
-	/**
-	 * "" or null clears the evidence, "true" and "false" are applied; anything else raises the
-	 * invalid-evidence alarm and is not applied.
-	 */
+	/** "" or null clears; other than "true" or "false" raises the alarm and is not applied. */
 	public void setEvidence(IPrmAttribute iAttribute, String evidence) {
 		if (evidence == null || evidence.equals("") || evidence.equals("true") || evidence.equals("false")) {
 			iAttribute.continuousEvidence = evidence;
@@ -566,17 +453,10 @@ public class IPrm implements MetaModelController {
 	}
 
 	public ITemplate getTemplateById(long id) {
-		for (ITemplate template : templates) {
-			if (template.getId() == id) {
-				return template;
-			}
-		}
-		return null;
+		return byId(templates, id);
 	}
 
-	/**
-	 * True when both ports are of the same slot, parent on its source end, child on its target end.
-	 */
+	/** One slot, parent on its source end, child on its target end. */
 	public boolean isConnectionAllowed(IPort parent, IPort child) {
 		return parent.getReferenceSlot() == child.getReferenceSlot() && parent.isParentSide() && !child.isParentSide();
 	}
@@ -595,11 +475,9 @@ public class IPrm implements MetaModelController {
 		return association;
 	}
 
-	/**
-	 * Removes the association with the associations under it.
-	 */
+	/** With the associations under it. */
 	public void removeAssociation(IAssociation association) {
-		for (IAssociation child : new ArrayList<IAssociation>(association.children)) {
+		for (IAssociation child : new ArrayList<>(association.children)) {
 			removeAssociation(child);
 		}
 		association.getParentPort().getAssociations().remove(association);
@@ -609,22 +487,12 @@ public class IPrm implements MetaModelController {
 		}
 	}
 
-	/**
-	 * Attributes depend on nothing else here: the object alone, its class and the attribute.
-	 */
+	/** Attributes depend on nothing else here. */
 	public BiTuple<ArrayList<IPrmClass>, ArrayList<Object>> getConcreteInfluence(IPrmClass object, Attribute attribute) {
-		ArrayList<IPrmClass> objects = new ArrayList<IPrmClass>();
-		objects.add(object);
-		ArrayList<Object> concepts = new ArrayList<Object>();
-		concepts.add(object.prmClass);
-		concepts.add(attribute);
-		return new BiTuple<ArrayList<IPrmClass>, ArrayList<Object>>(objects, concepts);
+		return new BiTuple<>(new ArrayList<>(Arrays.asList(object)), new ArrayList<>(Arrays.asList(object.prmClass, attribute)));
 	}
 
-	/**
-	 * The object as a dynamic EObject: an EClass (in a package of its own) named by its class with
-	 * one String EAttribute per attribute, holding its evidence.
-	 */
+	/** An EClass (in a package) named by the object's class, a String EAttribute per attribute holding its evidence. */
 	public EObject getOCLConsole(IPrmClass object) throws InCompatibleException {
 		if (!metaModel.getPrmClasses().contains(object.prmClass)) {
 			throw new InCompatibleException(object.getName() + " is of no class of the class model");
@@ -656,51 +524,49 @@ public class IPrm implements MetaModelController {
 		return null;
 	}
 
-	// ---- calculation (Sampler)
+	private static <T extends Node> T byId(ArrayList<T> list, long id) {
+		for (T node : list) {
+			if (node.getId() == id) {
+				return node;
+			}
+		}
+		return null;
+	}
 
-	/**
-	 * Starts a calculation; a deterministic one is done on return, sampling goes on on its own
-	 * thread. The name is not used by the stand-in.
-	 */
+	/** Deterministic is done on return, sampling goes on on its own thread. */
 	public void calculate(String name) throws AbstractException {
-		sampler = new Sampler(this);
+		sampler = new Sampler();
 		sampler.start();
 	}
 
 	public boolean isSamplingFinished() {
-		return sampler == null || sampler.isFinished();
+		return sampler == null || sampler.finished;
 	}
 
 	public boolean isSamplingInterrupted() {
-		return sampler != null && sampler.isInterrupted();
+		return sampler != null && sampler.finished && sampler.stopRequested;
 	}
 
 	public int getNumberOfSamplesPerformed() {
-		return sampler == null ? 0 : sampler.getNumberOfSamplesPerformed();
+		return sampler == null ? 0 : sampler.samplesPerformed;
 	}
 
 	public void stopSampling() {
 		if (sampler != null) {
-			sampler.stop();
+			sampler.stopRequested = true;
 		}
 	}
 
 	public ArrayList<ErrorStatus> getProblematicDerivations() {
-		return sampler == null ? new ArrayList<ErrorStatus>() : sampler.getProblematicDerivations();
+		return sampler == null ? new ArrayList<>() : sampler.problematicDerivations;
 	}
 
-	/**
-	 * No invariants are checked by the stand-in: always empty.
-	 */
+	/** The stand-in checks no invariants. */
 	public String getLatestInvalidInvariantsDescription() {
 		return "";
 	}
 
-	// ---- settings
-
-	/**
-	 * Sets all settings at once; sampling is a SamplingMethod name.
-	 */
+	/** Sampling is a SamplingMethod name. */
 	public void setPOCLConfigurations(int samples, int burnIn, boolean existenceActivated, double doubleRange, String sampling,
 			int integerUniformJumpRange, int integerPrunedUniformJumpStep, double doubleUniformJumpRange, double booleanJumpProbability,
 			boolean multithreading, boolean considerInvariantsForSampling, boolean pivot) {
@@ -722,32 +588,16 @@ public class IPrm implements MetaModelController {
 		return settings.totalSamples;
 	}
 
-	public void setTotalSamples(int totalSamples) {
-		settings.totalSamples = totalSamples;
-	}
-
 	public int getBurnInSamples() {
 		return settings.burnInSamples;
-	}
-
-	public void setBurnInSamples(int burnInSamples) {
-		settings.burnInSamples = burnInSamples;
 	}
 
 	public SamplingMethod getSamplingMethod() {
 		return settings.samplingMethod;
 	}
 
-	public void setSamplingMethod(SamplingMethod samplingMethod) {
-		settings.samplingMethod = samplingMethod;
-	}
-
 	public double getDoubleEqualityRange() {
 		return settings.doubleEqualityRange;
-	}
-
-	public void setDoubleEqualityRange(double doubleEqualityRange) {
-		settings.doubleEqualityRange = doubleEqualityRange;
 	}
 
 	public double getBooleanJumpProbability() {
@@ -770,10 +620,6 @@ public class IPrm implements MetaModelController {
 		return settings.integerUniformJumpRange;
 	}
 
-	public void setIntegerUniformJumpRange(int integerUniformJumpRange) {
-		settings.integerUniformJumpRange = integerUniformJumpRange;
-	}
-
 	public int getIntegerPrunedUniformJumpStep() {
 		return settings.integerPrunedUniformJumpStep;
 	}
@@ -786,32 +632,16 @@ public class IPrm implements MetaModelController {
 		return settings.existenceActivated;
 	}
 
-	public void setExistenceActivated(boolean existenceActivated) {
-		settings.existenceActivated = existenceActivated;
-	}
-
 	public boolean isCalculationMultithreading() {
 		return settings.calculationMultithreading;
-	}
-
-	public void setCalculationMultithreading(boolean calculationMultithreading) {
-		settings.calculationMultithreading = calculationMultithreading;
 	}
 
 	public boolean isConsiderInvariantsForSampling() {
 		return settings.considerInvariantsForSampling;
 	}
 
-	public void setConsiderInvariantsForSampling(boolean considerInvariantsForSampling) {
-		settings.considerInvariantsForSampling = considerInvariantsForSampling;
-	}
-
 	public boolean isPivotEvaluation() {
 		return settings.pivotEvaluation;
-	}
-
-	public void setPivotEvaluation(boolean pivotEvaluation) {
-		settings.pivotEvaluation = pivotEvaluation;
 	}
 
 	public boolean isPoclDeterministicCalculation() {
@@ -823,10 +653,6 @@ public class IPrm implements MetaModelController {
 	}
 
 	public boolean isInvalidInvariantsBeingChecked() {
-		return settings.invalidInvariantsBeingChecked;
-	}
-
-	public void setInvalidInvariantsBeingChecked(boolean invalidInvariantsBeingChecked) {
-		settings.invalidInvariantsBeingChecked = invalidInvariantsBeingChecked;
+		return false;
 	}
 }

@@ -3,16 +3,15 @@ package ics.eaat.concretemodeller.model;
 import ics.eaat.abstractmodeller.model.Attribute;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
-/**
- * An attribute of an object: its evidence (set through IPrm.setEvidence) and calculated values.
- */
+/** An attribute of an object: its evidence (set through IPrm.setEvidence) and calculated values. */
 public class IPrmAttribute implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private IPrmClass parentIPrmClass;
 	private Attribute attribute;
 	String continuousEvidence;
-	private double[] calculatedValues;
+	double[] calculatedValues;
 
 	IPrmAttribute(IPrmClass parentIPrmClass, Attribute attribute) {
 		this.parentIPrmClass = parentIPrmClass;
@@ -27,36 +26,19 @@ public class IPrmAttribute implements Serializable {
 		return attribute;
 	}
 
-	/**
-	 * "" or null when there is no evidence.
-	 */
+	/** "" or null when there is no evidence. */
 	public String getContinuousEvidence() {
 		return continuousEvidence;
 	}
 
-	/**
-	 * Null or empty when not calculated.
-	 */
+	/** Null or empty when not calculated. */
 	public double[] getCalculatedValues() {
 		return calculatedValues;
 	}
 
-	void setCalculatedValues(double[] calculatedValues) {
-		this.calculatedValues = calculatedValues;
-	}
-
-	/**
-	 * The mean of the calculated values, NaN when there are none.
-	 */
+	/** The mean of the calculated values, NaN when there are none. */
 	public double getMean() {
-		if (calculatedValues == null || calculatedValues.length == 0) {
-			return Double.NaN;
-		}
-		double sum = 0;
-		for (double value : calculatedValues) {
-			sum += value;
-		}
-		return sum / calculatedValues.length;
+		return calculatedValues == null ? Double.NaN : Arrays.stream(calculatedValues).average().orElse(Double.NaN);
 	}
 
 	public String toString() {

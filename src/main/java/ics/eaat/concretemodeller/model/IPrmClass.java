@@ -1,58 +1,45 @@
 package ics.eaat.concretemodeller.model;
 
-import ics.eaat.abstractmodeller.model.Attribute;
-import ics.eaat.abstractmodeller.model.MetaModel;
-import ics.eaat.abstractmodeller.model.PrmClass;
-import ics.eaat.abstractmodeller.model.ReferenceSlot;
+import ics.eaat.abstractmodeller.model.*;
 import ics.eaat.abstractnode.node.Node;
 
-import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.*;
 
-/**
- * An object of a class: one attribute per attribute of the class (inherited ones too) and one
- * port per end of a reference slot that the class (or a super class) sits at.
- */
+/** An object of a class: an attribute per attribute of the class, a port per end of a slot the class sits at. */
 public class IPrmClass extends Node implements ITemplateComponent {
 	private static final long serialVersionUID = 1L;
 	PrmClass prmClass;
-	ArrayList<IPrmAttribute> iPrmAttributes = new ArrayList<IPrmAttribute>();
-	ArrayList<IPort> iPorts = new ArrayList<IPort>();
+	ArrayList<IPrmAttribute> iPrmAttributes = new ArrayList<>();
+	ArrayList<IPort> iPorts = new ArrayList<>();
 
-	IPrmClass(String name, PrmClass prmClass, MetaModel metaModel) {
+	IPrmClass(String name, PrmClass prmClass) {
 		super(name);
-		bind(prmClass, metaModel, new ArrayList<String>());
+		bind(prmClass, new ArrayList<>());
 	}
 
-	/**
-	 * Gives this object fresh attributes and ports for prmClass. Evidence is carried over by
-	 * attribute name; evidence that finds no attribute is reported in lost.
-	 */
-	void bind(PrmClass prmClass, MetaModel metaModel, ArrayList<String> lost) {
+	/** Fresh attributes and ports; evidence is carried over by attribute name, or reported in lost. */
+	void bind(PrmClass prmClass, ArrayList<String> lost) {
 		ArrayList<IPrmAttribute> oldAttributes = iPrmAttributes;
 		this.prmClass = prmClass;
-		iPrmAttributes = new ArrayList<IPrmAttribute>();
+		iPrmAttributes = new ArrayList<>();
 		for (Attribute attribute : prmClass.getAllAttributes()) {
 			iPrmAttributes.add(new IPrmAttribute(this, attribute));
 		}
 		for (IPrmAttribute old : oldAttributes) {
-			String evidence = old.getContinuousEvidence();
-			if (evidence != null && !evidence.equals("")) {
-				IPrmAttribute now = null;
-				for (IPrmAttribute iAttribute : iPrmAttributes) {
-					if (iAttribute.getAttribute().getName().equals(old.getAttribute().getName())) {
-						now = iAttribute;
-					}
-				}
-				if (now != null) {
+			String evidence = old.continuousEvidence;
+			boolean carried = evidence == null || evidence.equals("");
+			for (IPrmAttribute now : iPrmAttributes) {
+				if (!carried && now.getAttribute().getName().equals(old.getAttribute().getName())) {
 					now.continuousEvidence = evidence;
-				} else {
-					lost.add("Evidence " + old + " = " + evidence);
+					carried = true;
 				}
 			}
+			if (!carried) {
+				lost.add("Evidence " + old + " = " + evidence);
+			}
 		}
-		iPorts = new ArrayList<IPort>();
-		for (PrmClass c : metaModel.getPrmClasses()) {
+		iPorts = new ArrayList<>();
+		for (PrmClass c : IPrm.getIPrm().getMetaModel().getPrmClasses()) {
 			for (ReferenceSlot slot : c.getReferenceSlots()) {
 				if (prmClass.isKindOf(slot.getSource())) {
 					iPorts.add(new IPort(this, slot, true));
@@ -85,9 +72,7 @@ public class IPrmClass extends Node implements ITemplateComponent {
 		return iPorts;
 	}
 
-	/**
-	 * @param parentSide true for the slot's source end
-	 */
+	/** parentSide: the slot's source end. */
 	public IPort getIPort(ReferenceSlot slot, boolean parentSide) {
 		for (IPort port : iPorts) {
 			if (port.getReferenceSlot() == slot && port.isParentSide() == parentSide) {
@@ -97,11 +82,9 @@ public class IPrmClass extends Node implements ITemplateComponent {
 		return null;
 	}
 
-	/**
-	 * The associations on this object's ports that are no association's parent.
-	 */
+	/** The associations on this object's ports that are no association's parent. */
 	public ArrayList<IAssociation> getLeafAssociations() {
-		ArrayList<IAssociation> list = new ArrayList<IAssociation>();
+		ArrayList<IAssociation> list = new ArrayList<>();
 		for (IPort port : iPorts) {
 			for (IAssociation association : port.getAssociations()) {
 				if (association.children.isEmpty() && !list.contains(association)) {
@@ -112,18 +95,15 @@ public class IPrmClass extends Node implements ITemplateComponent {
 		return list;
 	}
 
-	/**
-	 * For each derived slot of the class, the objects reached from this one along its dot path
-	 * of slot names.
-	 */
+	/** For each derived slot of the class, the objects reached along its dot path of slot names. */
 	public Hashtable<ReferenceSlot, ArrayList<IPrmClass>> getDerivedRelationValues() {
-		Hashtable<ReferenceSlot, ArrayList<IPrmClass>> table = new Hashtable<ReferenceSlot, ArrayList<IPrmClass>>();
+		Hashtable<ReferenceSlot, ArrayList<IPrmClass>> table = new Hashtable<>();
 		for (ReferenceSlot slot : prmClass.getAllReferenceSlots()) {
 			if (slot.isPOCLDerived()) {
-				ArrayList<IPrmClass> reached = new ArrayList<IPrmClass>();
+				ArrayList<IPrmClass> reached = new ArrayList<>();
 				reached.add(this);
 				for (String step : slot.getDerivation().split("\\.")) {
-					ArrayList<IPrmClass> next = new ArrayList<IPrmClass>();
+					ArrayList<IPrmClass> next = new ArrayList<>();
 					for (IPrmClass object : reached) {
 						for (IPort port : object.iPorts) {
 							if (port.isParentSide() && port.getReferenceSlot().getName().equals(step)) {

@@ -4,12 +4,10 @@ import ics.eaat.abstractnode.node.Node;
 
 import java.util.ArrayList;
 
-/**
- * A named group of objects (and templates).
- */
+/** A named group of objects (and templates). */
 public class ITemplate extends Node implements ITemplateComponent {
 	private static final long serialVersionUID = 1L;
-	private ArrayList<ITemplateComponent> components = new ArrayList<ITemplateComponent>();
+	private ArrayList<ITemplateComponent> components = new ArrayList<>();
 
 	public ITemplate(String name) {
 		super(name);

@@ -2,9 +2,7 @@ package ics.eaat.concretemodeller.model;
 
 import java.io.Serializable;
 
-/**
- * What a template can hold.
- */
+/** What a template can hold. */
 public interface ITemplateComponent extends Serializable {
 	public long getId();
 

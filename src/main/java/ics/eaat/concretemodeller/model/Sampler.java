@@ -1,47 +1,31 @@
 package ics.eaat.concretemodeller.model;
 
 import ics.eaat.abstractmodeller.model.ErrorStatus;
-import ics.eaat.abstractmodeller.throwables.exceptions.AbstractException;
 import ics.eaat.concretemodeller.model.IPrm.SamplingMethod;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Random;
+import java.util.*;
 
 /**
- * A plain stand-in for the inference engine, which no served package provides. Every attribute is
- * Boolean: its derivation is read as the probability that it is true, its evidence is "true" or
- * "false". Deterministic: the probability, or the evidence as 1/0. Rejection: draws from the
- * priors, those disagreeing with an evidence are dropped. Metropolis-Hastings: a chain that flips
- * each free attribute with the boolean jump probability and accepts by the prior ratio.
+ * A plain stand-in for the inference engine (no served package does it): Boolean attributes whose
+ * derivation is the probability of true; rejection or Metropolis-Hastings sampling.
  */
-public class Sampler implements Runnable {
+class Sampler implements Runnable {
 
-	private final IPrm iprm;
-	/** The attributes with a valid derivation, with their priors and evidences (-1 = none). */
-	private final ArrayList<IPrmAttribute> attributes = new ArrayList<IPrmAttribute>();
-	private double[] priors;
-	private int[] evidences;
-	private final ArrayList<ErrorStatus> problematicDerivations = new ArrayList<ErrorStatus>();
+	private final IPrm iprm = IPrm.getIPrm();
+	/** The attributes with a valid derivation; for each its prior and evidence (-1 = none). */
+	private final ArrayList<IPrmAttribute> attributes = new ArrayList<>();
+	private final ArrayList<double[]> input = new ArrayList<>();
+	final ArrayList<ErrorStatus> problematicDerivations = new ArrayList<>();
 	private final Random random = new Random();
-	private volatile int samplesPerformed;
-	private volatile boolean stopRequested;
-	private volatile boolean interrupted;
-	private volatile boolean finished;
+	volatile int samplesPerformed;
+	volatile boolean stopRequested;
+	volatile boolean finished;
 
-	public Sampler(IPrm iprm) {
-		this.iprm = iprm;
-	}
-
-	/**
-	 * Reads the priors and evidences and clears old values. A deterministic calculation is done
-	 * when this returns; sampling goes on on its own thread.
-	 */
-	public void start() throws AbstractException {
-		ArrayList<double[]> input = new ArrayList<double[]>();
-		for(IPrmClass iprmClass: iprm.getIPrmClasses()){
-			for(IPrmAttribute iAttribute: iprmClass.getIPrmAttributes()){
-				iAttribute.setCalculatedValues(new double[0]);
+	/** Reads priors and evidences, clears old values; deterministic: the prior or the evidence as 1/0. */
+	void start() {
+		for (IPrmClass iprmClass : iprm.getIPrmClasses()) {
+			for (IPrmAttribute iAttribute : iprmClass.iPrmAttributes) {
+				iAttribute.calculatedValues = new double[0];
 				String derivation = iAttribute.getAttribute().getDerivation();
 				double prior;
 				try {
@@ -50,25 +34,18 @@ public class Sampler implements Runnable {
 					problematicDerivations.add(new ErrorStatus(iAttribute + ": derivation \"" + derivation + "\" is not a number", e));
 					continue;
 				}
-				if(!(prior >= 0 && prior <= 1)){
+				if (!(prior >= 0 && prior <= 1)) {
 					problematicDerivations.add(new ErrorStatus(iAttribute + ": derivation " + derivation + " is not a probability in [0,1]", null));
 					continue;
 				}
-				String evidence = iAttribute.getContinuousEvidence();
+				String evidence = iAttribute.continuousEvidence;
 				attributes.add(iAttribute);
-				input.add(new double[]{prior, "true".equals(evidence) ? 1 : "false".equals(evidence) ? 0 : -1});
+				input.add(new double[] { prior, "true".equals(evidence) ? 1 : "false".equals(evidence) ? 0 : -1 });
 			}
 		}
-		int n = attributes.size();
-		priors = new double[n];
-		evidences = new int[n];
-		for(int i = 0; i < n; i++){
-			priors[i] = input.get(i)[0];
-			evidences[i] = (int) input.get(i)[1];
-		}
-		if(iprm.isPoclDeterministicCalculation()){
-			for(int i = 0; i < n; i++){
-				attributes.get(i).setCalculatedValues(new double[]{evidences[i] >= 0 ? evidences[i] : priors[i]});
+		if (iprm.isPoclDeterministicCalculation()) {
+			for (int i = 0; i < attributes.size(); i++) {
+				attributes.get(i).calculatedValues = new double[] { input.get(i)[1] >= 0 ? input.get(i)[1] : input.get(i)[0] };
 			}
 			finished = true;
 		} else {
@@ -78,87 +55,53 @@ public class Sampler implements Runnable {
 		}
 	}
 
-	/**
-	 * Samples, then writes the kept states (all of them so far when stopped early).
-	 */
-	@Override
+	/** Samples, then writes the kept states (those so far when stopped early). */
 	public void run() {
-		int n = attributes.size();
-		int total = iprm.getTotalSamples();
+		boolean rejection = iprm.getSamplingMethod() == SamplingMethod.REJECTION;
+		int n = attributes.size(), total = iprm.getTotalSamples(), burnIn = rejection ? 0 : iprm.getBurnInSamples(), kept = 0;
+		double jump = iprm.getBooleanJumpProbability();
 		double[][] values = new double[n][total];
-		int kept = 0;
-		if(iprm.getSamplingMethod() == SamplingMethod.REJECTION){
-			draws: for(int s = 0; s < total && !stopRequested; s++, samplesPerformed++){
-				for(int i = 0; i < n; i++){
-					values[i][kept] = draw(i);
-					if(evidences[i] >= 0 && values[i][kept] != evidences[i]){
-						continue draws;
+		double[] state = new double[n];
+		for (int i = 0; i < n; i++) {
+			state[i] = evidence(i) >= 0 ? evidence(i) : draw(i);
+		}
+		samples: for (int s = 0; s < burnIn + total && !stopRequested; s++, samplesPerformed++) {
+			double[] proposal = state.clone();
+			double ratio = 1;
+			for (int i = 0; i < n; i++) {
+				if (rejection) {
+					proposal[i] = draw(i);
+					if (evidence(i) >= 0 && proposal[i] != evidence(i)) {
+						continue samples;
 					}
+				} else if (evidence(i) < 0 && random.nextDouble() < jump) {
+					double p = input.get(i)[0];
+					proposal[i] = 1 - state[i];
+					ratio *= state[i] == 1 ? (1 - p) / p : p / (1 - p);
+				}
+			}
+			if (rejection || random.nextDouble() < ratio) {
+				state = proposal;
+			}
+			if (s >= burnIn) {
+				for (int i = 0; i < n; i++) {
+					values[i][kept] = state[i];
 				}
 				kept++;
 			}
-		} else {
-			double[] state = new double[n];
-			for(int i = 0; i < n; i++){
-				state[i] = evidences[i] >= 0 ? evidences[i] : draw(i);
-			}
-			int burnIn = iprm.getBurnInSamples();
-			double jump = iprm.getBooleanJumpProbability();
-			for(int s = 0; s < burnIn + total && !stopRequested; s++, samplesPerformed++){
-				double[] proposal = state.clone();
-				double ratio = 1;
-				for(int i = 0; i < n; i++){
-					if(evidences[i] < 0 && random.nextDouble() < jump){
-						proposal[i] = 1 - state[i];
-						ratio *= probability(i, proposal[i]) / probability(i, state[i]);
-					}
-				}
-				if(random.nextDouble() < ratio){
-					state = proposal;
-				}
-				if(s >= burnIn){
-					for(int i = 0; i < n; i++){
-						values[i][kept] = state[i];
-					}
-					kept++;
-				}
-			}
 		}
-		for(int i = 0; i < n; i++){
-			attributes.get(i).setCalculatedValues(Arrays.copyOf(values[i], kept));
+		for (int i = 0; i < n; i++) {
+			attributes.get(i).calculatedValues = Arrays.copyOf(values[i], kept);
 		}
-		interrupted = stopRequested;
 		finished = true;
 	}
 
-	/** A draw of attribute i from its prior: 1 (true) or 0 (false). */
+	private double evidence(int i) {
+		return input.get(i)[1];
+	}
+
+	/** A draw from the prior: 1 (true) or 0 (false). */
 	private double draw(int i) {
-		return random.nextDouble() < priors[i] ? 1 : 0;
-	}
-
-	/** The prior probability of attribute i having value x. */
-	private double probability(int i, double x) {
-		return x == 1 ? priors[i] : 1 - priors[i];
-	}
-
-	/** Ends sampling early; the run then counts as interrupted. */
-	public void stop() {
-		stopRequested = true;
-	}
-
-	public boolean isFinished() {
-		return finished;
-	}
-
-	public boolean isInterrupted() {
-		return interrupted;
-	}
-
-	public int getNumberOfSamplesPerformed() {
-		return samplesPerformed;
-	}
-
-	public ArrayList<ErrorStatus> getProblematicDerivations() {
-		return problematicDerivations;
+		return random.nextDouble() < input.get(i)[0] ? 1 : 0;
 	}
 }

@@ -2,9 +2,7 @@ package ics.eaat.concretemodeller.model;
 
 import java.util.ArrayList;
 
-/**
- * The result of generating objects from an XML data file: the objects made.
- */
+/** The result of generating objects from an XML data file: the objects made. */
 public class XMLMapping {
 	private ArrayList<IPrmClass> iprmClasses;
 

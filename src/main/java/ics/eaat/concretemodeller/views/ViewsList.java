@@ -13,10 +13,8 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.IColorProvider;
-import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -26,30 +24,20 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.part.ViewPart;
+import org.eclipse.ui.views.properties.IPropertyDescriptor;
+import org.eclipse.ui.views.properties.IPropertySheetPage;
+import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.PropertySheetPage;
 
 /**
- * The project and its views: the project node shows the calculation settings in Properties, its
- * children are the concrete views then the class-model views (closed ones grey). Double-click
- * shows or restores a view; the context menu renames, closes or deletes it.
+ * The project node (calculation settings in Properties) with the concrete views then the
+ * class-model views (closed ones grey): double-click shows or restores, the menu renames, closes, deletes.
  */
-public class ViewsList extends ViewPart implements PropertyChangeListener {
+public class ViewsList extends ViewPart implements PropertyChangeListener, IPartListener2 {
 
 	private Controller controller;
 
 	private TreeViewer viewer;
-
-	private IPartListener2 partListener = new IPartListener2() {
-		@Override
-		public void partActivated(IWorkbenchPartReference ref) {
-			controller.setSelectedPart(ref);
-		}
-
-		@Override
-		public void partClosed(IWorkbenchPartReference ref) {
-			// the closed editor's view is marked closed once the editor is gone
-			Display.getCurrent().asyncExec(() -> refresh());
-		}
-	};
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -78,11 +66,29 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 				return element == controller;
 			}
 		});
-		viewer.setLabelProvider(new ViewLabelProvider());
+		viewer.setLabelProvider(new ColumnLabelProvider() {
+			@Override
+			public String getText(Object element) {
+				return element instanceof CanvasView ? ((CanvasView) element).getName() : element.toString();
+			}
+
+			@Override
+			public Color getForeground(Object element) {
+				boolean closed = element instanceof CanvasView && ((CanvasView) element).getCanvasBase() == null;
+				return closed ? Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY) : null;
+			}
+		});
 		// the input is not the project node: a tree element equal to its input is expanded forever
 		viewer.setInput(getViewSite());
 		viewer.expandAll();
-		viewer.addDoubleClickListener(event -> show());
+		viewer.addDoubleClickListener(event -> {
+			CanvasView cv = selected();
+			if (cv != null && cv.getCanvasBase() == null && controller.getAbstractEditors().contains(cv)) {
+				controller.restoreAbstractView(cv);
+			} else if (cv != null) {
+				controller.showView(cv);
+			}
+		});
 		getSite().setSelectionProvider(viewer);
 
 		MenuManager menu = new MenuManager();
@@ -97,28 +103,21 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 		viewer.getControl().setMenu(menu.createContextMenu(viewer.getControl()));
 
 		controller.addPropertyChangeListener(this);
-		getSite().getPage().addPartListener(partListener);
+		getSite().getPage().addPartListener(this);
 	}
 
-	private class ViewLabelProvider extends LabelProvider implements IColorProvider {
-		@Override
-		public String getText(Object element) {
-			return element instanceof CanvasView ? ((CanvasView) element).getName() : element.toString();
-		}
-
-		@Override
-		public Color getForeground(Object element) {
-			boolean closed = element instanceof CanvasView && ((CanvasView) element).getCanvasBase() == null;
-			return closed ? Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY) : null;
-		}
-
-		@Override
-		public Color getBackground(Object element) {
-			return null;
-		}
+	@Override
+	public void partActivated(IWorkbenchPartReference ref) {
+		controller.setSelectedPart(ref);
 	}
 
-	private void addAction(IMenuManager manager, final String text) {
+	@Override
+	public void partClosed(IWorkbenchPartReference ref) {
+		// the editor's view is marked closed once the editor is gone
+		Display.getCurrent().asyncExec(this::refresh);
+	}
+
+	private void addAction(IMenuManager manager, String text) {
 		manager.add(new Action(text) {
 			@Override
 			public void run() {
@@ -127,7 +126,7 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 					controller.closeView(cv);
 					refresh();
 				} else if (text.equals("Delete")) {
-					if (isAbstract(cv)) {
+					if (controller.getAbstractEditors().contains(cv)) {
 						controller.deleteAbstractView(cv);
 					} else {
 						controller.deleteView(cv);
@@ -143,33 +142,13 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 		});
 	}
 
-	/**
-	 * The selected view, or null when the project node or nothing is selected.
-	 */
+	/** The selected view, or null for the project node or none. */
 	private CanvasView selected() {
-		Object element = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
+		Object element = viewer.getStructuredSelection().getFirstElement();
 		return element instanceof CanvasView ? (CanvasView) element : null;
 	}
 
-	private boolean isAbstract(CanvasView cv) {
-		return controller.getAbstractEditors().contains(cv);
-	}
-
-	/**
-	 * Shows an open view, or restores a closed one.
-	 */
-	private void show() {
-		CanvasView cv = selected();
-		if (cv != null && cv.getCanvasBase() == null && isAbstract(cv)) {
-			controller.restoreAbstractView(cv);
-		} else if (cv != null) {
-			controller.showView(cv);
-		}
-	}
-
-	/**
-	 * Renames an open view when the Controller allows the name; answers whether it did.
-	 */
+	/** Renames an open view when the Controller allows the name; answers whether it did. */
 	public boolean rename(CanvasView cv, String name) {
 		CanvasBase cb = cv.getCanvasBase();
 		if (cb == null ? !controller.canRenameCanvas(cv, name) : !controller.canRenameCanvas(cb, name)) {
@@ -181,22 +160,53 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 		return true;
 	}
 
+	/**
+	 * The project's settings: an edit reaches the Controller after the cell editor has closed (its refresh
+	 * re-activates the views, which would apply the edit again); then the list is active again.
+	 */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		if (adapter != IPropertySheetPage.class) {
+			return super.getAdapter(adapter);
+		}
+		PropertySheetPage page = new PropertySheetPage();
+		page.setPropertySourceProvider(element -> element != controller ? null : new IPropertySource() {
+			public Object getEditableValue() {
+				return null;
+			}
+
+			public IPropertyDescriptor[] getPropertyDescriptors() {
+				return controller.getPropertyDescriptors();
+			}
+
+			public Object getPropertyValue(Object id) {
+				return controller.getPropertyValue(id);
+			}
+
+			public boolean isPropertySet(Object id) {
+				return false;
+			}
+
+			public void resetPropertyValue(Object id) {
+			}
+
+			public void setPropertyValue(Object id, Object value) {
+				Display.getCurrent().asyncExec(() -> {
+					controller.setPropertyValue(id, value);
+					getSite().getPage().activate(ViewsList.this);
+				});
+			}
+		});
+		return adapter.cast(page);
+	}
+
+	/** Follows every Controller event. */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		switch (evt.getPropertyName()) {
-		case Controller.PROPERTY_VIEW_ADDED:
-		case Controller.PROPERTY_VIEW_DELETED:
-		case Controller.PROPERTY_ABSTRACT_VIEW_ADDED:
-		case Controller.PROPERTY_ABSTRACT_VIEW_DELETED:
-		case Controller.PROPERTY_PROJECT_LOADED:
-		case Controller.PROPERTY_SAVED:
-		case Controller.PROPERTY_OPENED:
-		case Controller.PROPERTY_META_REFRESH:
-			if (Display.getCurrent() == null) {
-				viewer.getControl().getDisplay().asyncExec(() -> refresh());
-			} else {
-				refresh();
-			}
+		if (Display.getCurrent() == null) {
+			viewer.getControl().getDisplay().asyncExec(this::refresh);
+		} else {
+			refresh();
 		}
 	}
 
@@ -215,7 +225,7 @@ public class ViewsList extends ViewPart implements PropertyChangeListener {
 	@Override
 	public void dispose() {
 		controller.removePropertyChangeListener(this);
-		getSite().getPage().removePartListener(partListener);
+		getSite().getPage().removePartListener(this);
 		super.dispose();
 	}
 }

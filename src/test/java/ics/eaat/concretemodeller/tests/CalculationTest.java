@@ -10,8 +10,7 @@ import java.util.ArrayList;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Before;
@@ -55,7 +54,7 @@ public class CalculationTest {
 	}
 
 	@Test
-	public void rejectionMeanIsNearThePriorAndKeepsEvidence() {
+	public void rejectionKeepsDrawsAgreeingWithEvidenceNoneWhenImpossible() {
 		settings("REJECTION", 4000, 0, 0.1);
 		iprm.setEvidence(att(y, B), "true");
 		c.calculate();
@@ -64,11 +63,6 @@ public class CalculationTest {
 		assertEquals(2000, att(x, A).getCalculatedValues().length, 200);
 		assertEquals(1, att(y, B).getMean(), 0);
 		assertFalse(c.isProblematicEvidence());
-	}
-
-	@Test
-	public void impossibleEvidenceLeavesValuesEmpty() {
-		settings("REJECTION", 500, 0, 0.1);
 		priors("0", "0.5");
 		iprm.setEvidence(att(x, A), "true");
 		c.calculate();
@@ -79,7 +73,7 @@ public class CalculationTest {
 
 	@Test
 	public void badDerivationIsReportedAndGetsNoValues() {
-		final ArrayList<String> log = new ArrayList<String>();
+		ArrayList<String> log = new ArrayList<>();
 		ILogListener listener = (status, plugin) -> log.add(status.getMessage());
 		Platform.addLogListener(listener);
 		c.setPOCLDeterministicCalculation(true);
@@ -116,17 +110,7 @@ public class CalculationTest {
 	@Test
 	public void cancelStopsSampling() {
 		settings("METROPOLIS_HASTINGS", 10, 2000000000, 0.1);
-		final Display display = Display.getCurrent();
-		display.timerExec(500, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.getText().equals("Progress Information") && cancel(shell)) {
-						return;
-					}
-				}
-				display.timerExec(100, this);
-			}
-		});
+		Display.getCurrent().timerExec(400, () -> ProjectFilesTest.pressLater("Progress Information", "Cancel", false));
 		c.calculate();
 		assertTrue(iprm.isSamplingInterrupted());
 		assertTrue(iprm.getNumberOfSamplesPerformed() > 0);
@@ -168,19 +152,6 @@ public class CalculationTest {
 		assertEquals(3, (int) c.getTotalObjectsByPrmClass().get(CALC));
 		assertEquals(2, c.getTotalNumberOfNonDerivedRelations());
 		assertEquals(1, c.getTotalNumberOfDerivedRelations()); // x reaches z along next.next
-	}
-
-	/** Presses the Cancel button under parent, if any. */
-	private static boolean cancel(Composite parent) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Button && ((Button) control).getText().equals("Cancel")) {
-				control.notifyListeners(SWT.Selection, new Event());
-				return true;
-			} else if (control instanceof Composite && cancel((Composite) control)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private void priors(String a, String b) {

@@ -8,17 +8,8 @@ import java.util.Deque;
 import org.eclipse.ui.IWorkbench;
 
 /**
- * The Controller every test sees. TestApplication installs it before the first window opens, so
- * Controller.getIntance(workbench) hands it out to the views, editors, handlers and tests alike; it
- * takes over the program's first Controller's editing domain (with the advisor's command-stack
- * hook) and property listeners.
- * <p>
- * Its file dialogs never open: each openDialog/openSaveDialog call takes the next path a test
- * queued in {@link #answers}; an empty queue answers null, like a cancelled dialog:
- * <pre>
- * TestController.answers.add(file.getPath());
- * Controller.getIntance(PlatformUI.getWorkbench()).saveAs();
- * </pre>
+ * The tests' Controller (with the first one's domain and listeners): its file dialogs answer the next
+ * path queued in {@link #answers}, or null (cancelled).
  */
 public class TestController extends Controller {
 

@@ -1,16 +1,11 @@
 package ics.eaat.abstractmodeller.abstractui.editor;
 
-import ics.eaat.abstractcanvas.CanvasEditor;
-import ics.eaat.abstractcanvas.MetaCanvasBase;
-import ics.eaat.abstractmodeller.model.Attribute;
-import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractcanvas.*;
+import ics.eaat.abstractmodeller.model.*;
 
 import java.util.ArrayList;
 
-/**
- * The class-model view, opened read only: classes with their shown attributes, reference slots
- * as connections (derived ones dashed).
- */
+/** The class-model view (read only): classes with their shown attributes, slots as connections. */
 public class DefaultEditor extends CanvasEditor<PrmClass> implements MetaCanvasBase<PrmClass> {
 
 	public Class<?> getType() {

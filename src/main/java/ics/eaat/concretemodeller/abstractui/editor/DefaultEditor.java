@@ -1,14 +1,11 @@
 package ics.eaat.concretemodeller.abstractui.editor;
 
 import ics.eaat.abstractcanvas.CanvasEditor;
-import ics.eaat.abstractmodeller.model.TextNode;
 import ics.eaat.abstractnode.node.Node;
 import ics.eaat.concretemodeller.controller.ConcreteCanvasBase;
 import ics.eaat.concretemodeller.model.IPrmClass;
 
-/**
- * The object view: objects of the model with their attributes and associations.
- */
+/** The object view: objects of the model with their attributes and associations. */
 public class DefaultEditor extends CanvasEditor<Node> implements ConcreteCanvasBase<Node> {
 
 	public Class<?> getType() {
@@ -20,12 +17,12 @@ public class DefaultEditor extends CanvasEditor<Node> implements ConcreteCanvasB
 		return !(object instanceof IPrmClass) || canAddInstanceOf(((IPrmClass) object).getPrmClass());
 	}
 
-	/** The ordinary editable view, as opposed to a read-only generated one. */
+	/** An editable view, not a read-only generated one. */
 	public boolean isDefaultMode() {
 		return !readOnly;
 	}
 
-	/** This canvas shows objects (not attributes). */
+	/** Shows objects, not attributes. */
 	public boolean isObjectMode() {
 		return true;
 	}

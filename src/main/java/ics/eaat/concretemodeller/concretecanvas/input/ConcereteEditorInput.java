@@ -4,9 +4,7 @@ import ics.eaat.abstractcanvas.DefaultEditorInput;
 import ics.eaat.abstractcanvas.XmlCanvasDescriptor;
 import ics.eaat.abstractmodeller.model.ViewPoint;
 
-/**
- * Input of an object view restricted to the classes of a viewpoint.
- */
+/** Input of an object view restricted to the classes of a viewpoint. */
 public class ConcereteEditorInput extends DefaultEditorInput {
 	private ViewPoint viewPoint;
 

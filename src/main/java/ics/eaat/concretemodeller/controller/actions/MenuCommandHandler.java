@@ -8,16 +8,15 @@ import ics.eaat.concretemodeller.model.IPrmAttribute;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.Hashtable;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.HandlerEvent;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStackListener;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -26,11 +25,10 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.ListDialog;
-import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
- * The handler of every menu command of plugin.xml but the toggles: the handler element's
- * commandId tells which Controller job it runs. Undo and Redo follow the command stack.
+ * The default handler of every menu command but the toggle: the command's id names the Controller
+ * job it runs. Undo and Redo follow the command stack.
  */
 public class MenuCommandHandler extends AbstractHandler implements IExecutableExtension, CommandStackListener {
 
@@ -38,7 +36,7 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 
 	@Override
 	public void setInitializationData(IConfigurationElement config, String propertyName, Object data) {
-		String id = config.getAttribute("commandId");
+		String id = config.getAttribute("id");
 		command = id.substring(id.lastIndexOf('.') + 1);
 		if (command.equals("undo") || command.equals("redo")) {
 			controller().getEditingDomain().addToCommandStackListener(this);
@@ -59,93 +57,79 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 		return true;
 	}
 
-	/**
-	 * Tells the menu that Undo/Redo enablement may have changed.
-	 */
 	@Override
 	public void commandStackChanged(EventObject event) {
-		fireHandlerChanged(new org.eclipse.core.commands.HandlerEvent(this, true, false));
+		fireHandlerChanged(new HandlerEvent(this, true, false));
 	}
 
 	@Override
 	public Object execute(ExecutionEvent event) {
-		final Controller c = controller();
+		Controller c = controller();
 		switch (command) {
-		case "open":
+		case "open" -> {
 			String path = c.openDialog("Open", new String[] { "*.eaat;*.iEaat" });
 			if (path != null) {
 				c.openProject(new File(path));
 			}
-			break;
-		case "save":
-			c.save();
-			break;
-		case "saveAs":
-			c.saveAs();
-			break;
-		case "saveMetaModel":
-			c.saveMetaModel();
-			break;
-		case "refreshMetaModel":
-			c.refreshMetaModel(true);
-			break;
-		case "exportExcel":
-			c.exportToExcel();
-			break;
-		case "generateFromXml":
+		}
+		case "save" -> c.save();
+		case "saveAs" -> c.saveAs();
+		case "saveMetaModel" -> c.saveMetaModel();
+		case "refreshMetaModel" -> c.refreshMetaModel(true);
+		case "exportExcel" -> c.exportToExcel();
+		case "generateFromXml" -> {
 			String xml = c.openDialog("XML Data File", new String[] { "*.xml" });
 			String mapping = xml == null ? null : c.openDialog("XML Mapping File", new String[] { "*.xml" });
 			if (mapping != null) {
 				try {
 					c.generateModelByMapping(xml, mapping);
 				} catch (Exception e) {
-					StatusManager.getManager().handle(
-							new Status(IStatus.ERROR, "ics.eaat.concretemodeller.main", "Generate from XML: " + e.getMessage(), e),
-							StatusManager.LOG);
+					Platform.getLog(getClass()).error("Generate from XML: " + e.getMessage(), e);
 				}
 			}
-			break;
-		case "clear":
-			c.clear();
-			break;
-		case "exit":
-			c.getWorkbench().close();
-			break;
-		case "undo":
-			c.getEditingDomain().undo();
-			break;
-		case "redo":
-			c.getEditingDomain().redo();
-			break;
-		case "newView":
-			newView(c);
-			break;
-		case "calculate":
-			c.calculate();
-			break;
-		case "removeEvidences":
-			c.getEditingDomain().executeCommand(new Command("Remove Evidences") {
-				private Hashtable<IPrmAttribute, String> removed;
+		}
+		case "clear" -> c.clear();
+		case "exit" -> c.getWorkbench().close();
+		case "undo" -> c.getEditingDomain().undo();
+		case "redo" -> c.getEditingDomain().redo();
+		case "newView" -> {
+			ArrayList<Object> choices = new ArrayList<Object>();
+			choices.add("none");
+			choices.addAll(IPrm.getIPrm().getViewPoints());
+			ListDialog dialog = new ListDialog(c.getShell());
+			dialog.setTitle("New View");
+			dialog.setMessage("Viewpoint of the new view:");
+			dialog.setContentProvider(ArrayContentProvider.getInstance());
+			dialog.setLabelProvider(new LabelProvider());
+			dialog.setInput(choices);
+			dialog.setInitialSelections(new Object[] { "none" });
+			if (dialog.open() == Window.OK && dialog.getResult().length > 0) {
+				Object choice = dialog.getResult()[0];
+				c.addNewEditor(Controller.DEFAULT_EDITOR_ID, choice instanceof ViewPoint ? (ViewPoint) choice : null, null);
+			}
+		}
+		case "calculate" -> c.calculate();
+		case "removeEvidences" -> c.getEditingDomain().executeCommand(new Command("Remove Evidences") {
+			private Hashtable<IPrmAttribute, String> removed;
 
-				@Override
-				public void execute() {
-					removed = c.removePOCLEvidences();
-					c.setSaved(false);
-				}
+			@Override
+			public void execute() {
+				removed = c.removePOCLEvidences();
+				c.setSaved(false);
+			}
 
-				@Override
-				public void undo() {
-					for (IPrmAttribute attribute : removed.keySet()) {
-						IPrm.getIPrm().setEvidence(attribute, removed.get(attribute));
-					}
-					c.setSaved(false);
+			@Override
+			public void undo() {
+				for (IPrmAttribute attribute : removed.keySet()) {
+					IPrm.getIPrm().setEvidence(attribute, removed.get(attribute));
 				}
-			});
-			break;
-		case "statistics":
+				c.setSaved(false);
+			}
+		});
+		case "statistics" -> {
 			Hashtable<PrmClass, Integer> byClass = c.getTotalObjectsByPrmClass();
 			ArrayList<PrmClass> classes = new ArrayList<PrmClass>(byClass.keySet());
-			Collections.sort(classes);
+			classes.sort(null);
 			String text = "Objects: " + c.getTotalObjects() + "\n";
 			for (PrmClass prmClass : classes) {
 				text += "    " + prmClass.getName() + ": " + byClass.get(prmClass) + "\n";
@@ -153,33 +137,8 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 			text += "Relations: " + c.getTotalNumberOfNonDerivedRelations() + "\nDerived relations: "
 					+ c.getTotalNumberOfDerivedRelations();
 			MessageDialog.openInformation(c.getShell(), "Statistics", text);
-			break;
+		}
 		}
 		return null;
-	}
-
-	/**
-	 * Asks for the new view's viewpoint, or none.
-	 */
-	private void newView(Controller c) {
-		ArrayList<Object> choices = new ArrayList<Object>();
-		choices.add("none");
-		choices.addAll(IPrm.getIPrm().getViewPoints());
-		ListDialog dialog = new ListDialog(c.getShell());
-		dialog.setTitle("New View");
-		dialog.setMessage("Viewpoint of the new view:");
-		dialog.setContentProvider(ArrayContentProvider.getInstance());
-		dialog.setLabelProvider(new LabelProvider() {
-			@Override
-			public String getText(Object element) {
-				return element instanceof ViewPoint ? ((ViewPoint) element).getName() : element.toString();
-			}
-		});
-		dialog.setInput(choices);
-		dialog.setInitialSelections(new Object[] { "none" });
-		if (dialog.open() == Window.OK && dialog.getResult().length > 0) {
-			Object choice = dialog.getResult()[0];
-			c.addNewEditor(Controller.DEFAULT_EDITOR_ID, choice instanceof ViewPoint ? (ViewPoint) choice : null, null);
-		}
 	}
 }
