@@ -20,6 +20,7 @@ import org.eclipse.jface.action.*;
 import org.eclipse.jface.viewers.*;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.*;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.views.properties.*;
@@ -337,12 +338,14 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			public void resetPropertyValue(Object id) {
 			}
 
+			/** Runs after the cell editor has closed: the invalid-evidence message would make it apply again. */
 			public void setPropertyValue(Object id, Object value) {
 				IPrmAttribute attribute = (IPrmAttribute) id;
 				String old = (String) getPropertyValue(id);
 				String evidence = value.toString().trim();
 				if (!evidence.equals(old)) {
-					execute("Set evidence of " + attribute, () -> IPrm.getIPrm().setEvidence(attribute, evidence), () -> IPrm.getIPrm().setEvidence(attribute, old));
+					Display.getCurrent().asyncExec(() -> execute("Set evidence of " + attribute, () -> IPrm.getIPrm().setEvidence(attribute, evidence),
+							() -> IPrm.getIPrm().setEvidence(attribute, old)));
 				}
 			}
 		};

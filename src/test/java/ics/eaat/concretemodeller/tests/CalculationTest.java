@@ -54,6 +54,15 @@ public class CalculationTest {
 	}
 
 	@Test
+	public void invalidEvidenceRaisesTheAlarmAndIsNotApplied() {
+		iprm.setEvidence(att(x, A), "true");
+		iprm.setEvidence(att(x, A), "maybe");
+		assertTrue(iprm.isInvalidEvidenceAlarm());
+		assertEquals("true", att(x, A).getContinuousEvidence());
+		iprm.clearInvalidEvidenceAlarm();
+	}
+
+	@Test
 	public void rejectionKeepsDrawsAgreeingWithEvidenceNoneWhenImpossible() {
 		settings("REJECTION", 4000, 0, 0.1);
 		iprm.setEvidence(att(y, B), "true");

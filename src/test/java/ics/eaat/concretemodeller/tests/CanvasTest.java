@@ -129,6 +129,8 @@ public class CanvasTest {
 		var secure = s.getIPrmAttributes().get(1);
 		var properties = ((CanvasEditor<?>) view(null, null).getCanvasBase()).getPropertySource(s);
 		properties.setPropertyValue(secure, "true");
+		while (Display.getCurrent().readAndDispatch()) {
+		}
 		assertEquals("true", secure.getContinuousEvidence());
 		c.getEditingDomain().undo();
 		assertEquals("", properties.getPropertyValue(secure));
