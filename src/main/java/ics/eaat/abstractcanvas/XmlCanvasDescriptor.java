@@ -5,9 +5,11 @@ import ics.eaat.abstractnode.node.Node;
 import ics.eaat.concretemodeller.model.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.xml.parsers.*;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -55,16 +57,21 @@ public class XmlCanvasDescriptor {
 		return root.getAttribute("editor");
 	}
 
-	/** Writes "<name>.<extension>" into the folder, "<name> <n>.<extension>" when that is taken. */
-	public File save(File folder, String extension) {
-		File file = new File(folder, getName() + "." + extension);
+	/**
+	 * Writes "<base>.<extension>" into the folder, "<base> <n>.<extension>" when that is taken; the base is the
+	 * name's first 64 letters, digits, spaces and hyphens, any other character as "_".
+	 */
+	public File save(File folder, String extension) throws IOException {
+		String base = getName().replaceAll("[^\\w -]", "_");
+		base = base.substring(0, Math.min(base.length(), 64));
+		File file = new File(folder, base + "." + extension);
 		for (int i = 2; file.exists(); i++) {
-			file = new File(folder, getName() + " " + i + "." + extension);
+			file = new File(folder, base + " " + i + "." + extension);
 		}
 		try {
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(root), new StreamResult(file));
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot write canvas file " + file, e);
+		} catch (TransformerException e) {
+			throw new IOException("Cannot write canvas file " + file, e);
 		}
 		return file;
 	}
@@ -132,7 +139,8 @@ public class XmlCanvasDescriptor {
 			long id = Long.parseLong(e.getAttribute("id"));
 			Object object = canvas.getType() == PrmClass.class ? iprm.getPrmClassById(id) : iprm.getIPrmClassById(id);
 			if (e.hasAttribute("text")) {
-				object = new TextNode(e.getAttribute("text"));
+				// a class-model view gets its label from Controller.restoreAbstractView
+				object = canvas.getType() == PrmClass.class ? null : new TextNode(e.getAttribute("text"));
 			} else if (object == null) {
 				object = iprm.getTemplateById(id);
 			}

@@ -56,27 +56,29 @@ public abstract class AbstractController implements PropertyChangeListener {
 		return openSaveDialog(title, null, extensions);
 	}
 
-	/** A chosen name without the first extension gets it ("plant" becomes "plant.iEaat"); null when cancelled. */
+	/** A chosen name that does not end with the first extension gets it ("plant" becomes "plant.iEaat"). */
 	public String openSaveDialog(String title, String fileName, String[] extensions) {
-		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), SWT.SAVE);
-		dialog.setText(title);
-		dialog.setFilterExtensions(extensions);
-		dialog.setOverwrite(true);
-		if (fileName != null) {
-			dialog.setFileName(fileName);
-		}
-		String path = dialog.open();
+		String path = openFileDialog(SWT.SAVE, title, fileName, extensions);
 		String suffix = extensions[0].substring(1);
-		if (path != null && !path.toLowerCase().endsWith(suffix.toLowerCase())) {
+		if (path != null && !path.endsWith(suffix)) {
 			path = path + suffix;
 		}
 		return path;
 	}
 
 	public String openDialog(String title, String[] extensions) {
-		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), SWT.OPEN);
+		return openFileDialog(SWT.OPEN, title, null, extensions);
+	}
+
+	/** The native file dialog: the chosen path, null when cancelled. */
+	protected String openFileDialog(int style, String title, String fileName, String[] extensions) {
+		FileDialog dialog = new FileDialog(workbench.getActiveWorkbenchWindow().getShell(), style);
 		dialog.setText(title);
 		dialog.setFilterExtensions(extensions);
+		dialog.setOverwrite(true);
+		if (fileName != null) {
+			dialog.setFileName(fileName);
+		}
 		return dialog.open();
 	}
 

@@ -43,6 +43,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 
 	public void postStartup() {
 		IWorkbench workbench = getWorkbenchConfigurer().getWorkbench();
-		workbench.getActiveWorkbenchWindow().getShell().setText(Controller.getIntance(workbench).getWindowsTitle());
+		Controller controller = Controller.getIntance(workbench);
+		workbench.getActiveWorkbenchWindow().getShell().setText(controller.getWindowsTitle());
+		controller.handleModelDependentActions();
 	}
 }

@@ -55,8 +55,17 @@ class Sampler implements Runnable {
 		}
 	}
 
-	/** Samples, then writes the kept states (those so far when stopped early). */
+	/** Samples; finished however the sampling ends. */
 	public void run() {
+		try {
+			sample();
+		} finally {
+			finished = true;
+		}
+	}
+
+	/** Samples, then writes the kept states (those so far when stopped early). */
+	private void sample() {
 		boolean rejection = iprm.getSamplingMethod() == SamplingMethod.REJECTION;
 		int n = attributes.size(), total = iprm.getTotalSamples(), burnIn = rejection ? 0 : iprm.getBurnInSamples(), kept = 0;
 		double jump = iprm.getBooleanJumpProbability();
@@ -93,7 +102,6 @@ class Sampler implements Runnable {
 		for (int i = 0; i < n; i++) {
 			attributes.get(i).calculatedValues = Arrays.copyOf(values[i], kept);
 		}
-		finished = true;
 	}
 
 	private double evidence(int i) {

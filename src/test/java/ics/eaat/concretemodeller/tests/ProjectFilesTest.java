@@ -21,6 +21,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.*;
 
 /** Issue 3: the File menu jobs through the Controller; TestController answers the file dialogs. */
@@ -44,8 +45,8 @@ public class ProjectFilesTest {
 		connect(s, make("Application"));
 		iprm.setEvidence(att(s, "Secure"), "true");
 		iprm.setPoclDeterministicCalculation(true);
-		c.addNewEditor(Controller.DEFAULT_EDITOR_ID, null, "Objects").getCanvasBase().addObject(s);
-		File file = answer("p.iEaat");
+		c.addNewEditor(Controller.DEFAULT_EDITOR_ID, null, "East/West").getCanvasBase().addObject(s);
+		File file = new File(answer("p.ieaat") + ".iEaat"); // the name does not end with ".iEaat" exactly
 		c.saveAs();
 		c.clear();
 		assertTrue(iprm.getIPrmClasses().isEmpty());
@@ -57,8 +58,16 @@ public class ProjectFilesTest {
 		assertEquals("true", att(s, "Secure").getContinuousEvidence());
 		assertEquals("Application 1", s.getLeafAssociations().get(0).getChildPort().getOwner().getName());
 		assertTrue(iprm.isPoclDeterministicCalculation());
-		assertTrue(named(c.getEditors(), "Objects").contains(s));
+		assertTrue(named(c.getEditors(), "East/West").contains(s));
 		assertNotNull(named(c.getAbstractEditors(), "Class Model"));
+	}
+
+	@Test
+	public void openFromTheMenuLeavesNoOldObject() throws Exception {
+		make("System");
+		TestController.answers.add(SAMPLE.getPath());
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("ics.eaat.concretemodeller.main.open", null);
+		assertTrue(iprm.getIPrmClasses().isEmpty());
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Deque;
 import org.eclipse.ui.IWorkbench;
 
 /**
- * The tests' Controller (with the first one's domain and listeners): its file dialogs answer the next
+ * The tests' Controller (with the first one's domain and listeners): its file dialog answers the next
  * path queued in {@link #answers}, or null (cancelled).
  */
 public class TestController extends Controller {
@@ -25,11 +25,7 @@ public class TestController extends Controller {
 		instance = new TestController(Controller.getIntance(workbench));
 	}
 
-	public String openSaveDialog(String title, String fileName, String[] extensions) {
-		return answers.poll();
-	}
-
-	public String openDialog(String title, String[] extensions) {
+	protected String openFileDialog(int style, String title, String fileName, String[] extensions) {
 		return answers.poll();
 	}
 }

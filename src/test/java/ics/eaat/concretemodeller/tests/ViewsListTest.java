@@ -77,6 +77,8 @@ public class ViewsListTest {
 		c.closeView(cv);
 		assertNull(cv.getCanvasBase());
 		assertFalse(list.rename(cv, "C"));
+		viewer.getTree().notifyListeners(SWT.DefaultSelection, new Event());
+		assertEquals(5, cv.getCanvasBase().getObjects().size()); // the four classes and one label
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 		case "open" -> {
 			String path = c.openDialog("Open", new String[] { "*.eaat;*.iEaat" });
 			if (path != null) {
-				c.openProject(new File(path));
+				c.clearAndOpenProject(new File(path));
 			}
 		}
 		case "save" -> c.save();
@@ -83,6 +83,7 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 			if (mapping != null) {
 				try {
 					c.generateModelByMapping(xml, mapping);
+					c.CommandStackChangedhandler(null);
 				} catch (Exception e) {
 					Platform.getLog(getClass()).error("Generate from XML: " + e.getMessage(), e);
 				}
