@@ -44,8 +44,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	protected boolean attributesVisible = true;
 
-	boolean labelsVisible = true;
-
 	ArrayList<Object> objects = new ArrayList<>();
 
 	Hashtable<Object, Rectangle> bounds = new Hashtable<>();
@@ -279,11 +277,11 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public boolean isConnectionLabelVisible() {
-		return labelsVisible;
+		return true;
 	}
 
 	public boolean isConnectionRolesNameVisible() {
-		return labelsVisible;
+		return true;
 	}
 
 	public void setShowableChildren(T container, ArrayList<?> children) {
@@ -461,9 +459,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			connection.setRoutingConstraint(Arrays.asList(new AbsoluteBendpoint(r.right() + d, r.y + r.height / 2),
 					new AbsoluteBendpoint(r.right() + d, r.y - d), new AbsoluteBendpoint(r.x + r.width / 2, r.y - d)));
 		}
-		if (labelsVisible) {
-			connection.add(new Label(label), new MidpointLocator(connection, 0));
-		}
+		connection.add(new Label(label), new MidpointLocator(connection, 0));
 		connections.add(connection);
 	}
 

@@ -100,7 +100,6 @@ public class XmlCanvasDescriptor {
 		}
 		root.setAttribute("connections", "" + canvas.connectionsVisible);
 		root.setAttribute("attributes", "" + canvas.attributesVisible);
-		root.setAttribute("labels", "" + canvas.labelsVisible);
 		for (Object object : canvas.objects) {
 			Element e = add("object");
 			e.setAttribute("id", "" + ((Node) object).getId());
@@ -134,7 +133,6 @@ public class XmlCanvasDescriptor {
 		IPrm iprm = IPrm.getIPrm();
 		canvas.connectionsVisible = !root.getAttribute("connections").equals("false");
 		canvas.attributesVisible = !root.getAttribute("attributes").equals("false");
-		canvas.labelsVisible = !root.getAttribute("labels").equals("false");
 		for (Element e : elements("object")) {
 			long id = Long.parseLong(e.getAttribute("id"));
 			Object object = canvas.getType() == PrmClass.class ? iprm.getPrmClassById(id) : iprm.getIPrmClassById(id);

@@ -29,10 +29,6 @@ public class Attribute extends Node {
 		return superAttribute;
 	}
 
-	public void setSuperAttribute(Attribute superAttribute) {
-		this.superAttribute = superAttribute;
-	}
-
 	/** The overridden attributes up the class hierarchy, nearest first. */
 	public ArrayList<Attribute> getMultilevelSuperAttributes() {
 		ArrayList<Attribute> list = new ArrayList<>();

@@ -2,7 +2,4 @@ package ics.eaat.abstractmodeller.model;
 
 /** Gives access to the class model in use. */
 public interface MetaModelController {
-	public MetaModel getMetaModel();
-
-	public PrmClass getPrmClassById(long id);
 }

@@ -18,10 +18,6 @@ public class PrmClass extends Node implements Comparable<PrmClass> {
 		super(name);
 	}
 
-	public void setSuperClass(PrmClass superClass) {
-		this.superClass = superClass;
-	}
-
 	public ArrayList<Attribute> getAttributes() {
 		return attributes;
 	}

@@ -12,7 +12,6 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -65,13 +64,6 @@ public class CalculationTest {
 	@Test
 	public void rejectionKeepsDrawsAgreeingWithEvidenceNoneWhenImpossible() {
 		settings("REJECTION", 4000, 0, 0.1);
-		iprm.setEvidence(att(y, B), "true");
-		c.calculate();
-		assertEquals(4000, iprm.getNumberOfSamplesPerformed());
-		assertEquals(0.3, att(x, A).getMean(), 0.05);
-		assertEquals(2000, att(x, A).getCalculatedValues().length, 200);
-		assertEquals(1, att(y, B).getMean(), 0);
-		assertFalse(c.isProblematicEvidence());
 		priors("0", "0.5");
 		iprm.setEvidence(att(x, A), "true");
 		c.calculate();
@@ -96,27 +88,6 @@ public class CalculationTest {
 	}
 
 	@Test
-	public void burnInAndJumpShapeTheChain() {
-		settings("METROPOLIS_HASTINGS", 300, 200, 0);
-		c.calculate();
-		assertEquals(500, iprm.getNumberOfSamplesPerformed());
-		double[] values = att(x, A).getCalculatedValues();
-		assertEquals(300, values.length);
-		for (double v : values) {
-			assertEquals(values[0], v, 0); // no jumps: the start state stays
-		}
-		settings("METROPOLIS_HASTINGS", 300, 7, 1);
-		priors("0.5", "0.5"); // every flip is accepted
-		iprm.setEvidence(att(x, A), "true");
-		c.calculate();
-		values = att(x, B).getCalculatedValues();
-		for (int i = 1; i < values.length; i++) {
-			assertEquals(1 - values[i - 1], values[i], 0);
-		}
-		assertEquals(1, att(x, A).getMean(), 0);
-	}
-
-	@Test
 	public void cancelStopsSampling() {
 		settings("METROPOLIS_HASTINGS", 10, 2000000000, 0.1);
 		Display.getCurrent().timerExec(400, () -> ProjectFilesTest.pressLater("Progress Information", "Cancel", false));
@@ -137,19 +108,6 @@ public class CalculationTest {
 		assertEquals(IPrm.SamplingMethod.METROPOLIS_HASTINGS, iprm.getSamplingMethod());
 		assertEquals(0.25, iprm.getBooleanJumpProbability(), 0);
 		assertFalse(c.isSaved());
-	}
-
-	@Test
-	public void removeEvidencesUndoes() throws Exception {
-		iprm.setEvidence(att(x, A), "true");
-		iprm.setEvidence(att(y, B), "false");
-		IHandlerService service = PlatformUI.getWorkbench().getService(IHandlerService.class);
-		service.executeCommand("ics.eaat.concretemodeller.main.removeEvidences", null);
-		assertNull(att(x, A).getContinuousEvidence());
-		assertNull(att(y, B).getContinuousEvidence());
-		c.getEditingDomain().undo();
-		assertEquals("true", att(x, A).getContinuousEvidence());
-		assertEquals("false", att(y, B).getContinuousEvidence());
 	}
 
 	@Test

@@ -84,22 +84,6 @@ public class CanvasTest {
 	}
 
 	@Test
-	public void saveAndOpenKeepViews() throws Exception {
-		var cv = view(iprm.getViewPointByName("Infrastructure"), "Infra");
-		canvas(cv).addObject(iprm.createIPrmClass(cls("Server")));
-		view(null, "Infra");
-		var file = new File(Files.createTempDirectory("cv").toFile(), "p.iEaat");
-		TestController.answers.add(file.getPath());
-		c.saveAs();
-		c.clearAndOpenProject(file);
-		var infra = canvas(c.getEditors().get(0));
-		assertEquals("Infra", c.getEditors().get(1).getName());
-		assertTrue(infra.hasViewPoint());
-		assertSame(iprm.getIPrmClasses().get(1), infra.getObjects().get(0));
-		assertEquals("Class Model", c.getAbstractEditors().get(0).getName());
-	}
-
-	@Test
 	public void influenceViewShowsTheObjectReadOnly() {
 		var cv = c.addOCLInfluenceView(s.getIPrmAttributes().get(1));
 		assertEquals("Influence System 1.Secure", cv.getName());

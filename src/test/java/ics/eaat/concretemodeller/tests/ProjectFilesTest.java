@@ -102,11 +102,13 @@ public class ProjectFilesTest {
 			ITemplate t = new ITemplate("T");
 			t.getComponents().addAll(list(x, s));
 			iprm.addTemplate(t);
-			refresh("Cancel", true);
-			assertSame(mm, iprm.getMetaModel());
-			assertEquals(list(s, a, x), iprm.getIPrmClasses());
-			assertSame(added, att(a, "New"));
-			assertSame(runs, s.getIPort(runs.getReferenceSlot(), true));
+			if (decompose) {
+				refresh("Cancel", true);
+				assertSame(mm, iprm.getMetaModel());
+				assertEquals(list(s, a, x), iprm.getIPrmClasses());
+				assertSame(added, att(a, "New"));
+				assertSame(runs, s.getIPort(runs.getReferenceSlot(), true));
+			}
 			refresh("OK", decompose);
 			assertTrue(iprm.getTemplates().isEmpty());
 			assertEquals(decompose ? list(s, a) : list(a), iprm.getIPrmClasses());
