@@ -1,29 +1,84 @@
 package ics.eaat.abstractcanvas;
 
-import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractmodeller.model.ReferenceSlot;
+import ics.eaat.abstractmodeller.model.TextNode;
+import ics.eaat.abstractmodeller.model.ViewPoint;
 import ics.eaat.abstractnode.node.Node;
 import ics.eaat.concretemodeller.concretecanvas.input.ConcereteEditorInput;
 import ics.eaat.concretemodeller.controller.Controller;
-import ics.eaat.concretemodeller.model.*;
+import ics.eaat.concretemodeller.model.IAssociation;
+import ics.eaat.concretemodeller.model.IPort;
+import ics.eaat.concretemodeller.model.IPrm;
+import ics.eaat.concretemodeller.model.IPrmAttribute;
+import ics.eaat.concretemodeller.model.IPrmClass;
+import ics.eaat.concretemodeller.model.IPrmReference;
+import ics.eaat.concretemodeller.model.ITemplate;
+import ics.eaat.concretemodeller.model.ITemplateComponent;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.Hashtable;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.draw2d.*;
+import org.eclipse.draw2d.AbsoluteBendpoint;
+import org.eclipse.draw2d.BendpointConnectionRouter;
+import org.eclipse.draw2d.ChopboxAnchor;
+import org.eclipse.draw2d.ColorConstants;
+import org.eclipse.draw2d.CompoundBorder;
+import org.eclipse.draw2d.ConnectionLayer;
+import org.eclipse.draw2d.Figure;
+import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.FreeformLayer;
+import org.eclipse.draw2d.FreeformLayeredPane;
+import org.eclipse.draw2d.FreeformLayout;
+import org.eclipse.draw2d.FreeformViewport;
+import org.eclipse.draw2d.Graphics;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.Label;
+import org.eclipse.draw2d.LineBorder;
+import org.eclipse.draw2d.MarginBorder;
+import org.eclipse.draw2d.MidpointLocator;
+import org.eclipse.draw2d.MouseEvent;
+import org.eclipse.draw2d.MouseListener;
+import org.eclipse.draw2d.MouseMotionListener;
+import org.eclipse.draw2d.PolygonDecoration;
+import org.eclipse.draw2d.PolylineConnection;
+import org.eclipse.draw2d.PositionConstants;
+import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStackListener;
-import org.eclipse.jface.action.*;
-import org.eclipse.jface.viewers.*;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.*;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorPart;
-import org.eclipse.ui.views.properties.*;
+import org.eclipse.ui.views.properties.IPropertyDescriptor;
+import org.eclipse.ui.views.properties.IPropertySheetPage;
+import org.eclipse.ui.views.properties.IPropertySource;
+import org.eclipse.ui.views.properties.IPropertySourceProvider;
+import org.eclipse.ui.views.properties.PropertyDescriptor;
+import org.eclipse.ui.views.properties.PropertySheetPage;
+import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
 /**
  * The draw2d editor of object, class-model and template canvases: objects at their bounds with their
@@ -44,14 +99,14 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	protected boolean attributesVisible = true;
 
-	ArrayList<Object> objects = new ArrayList<>();
+	ArrayList<Object> objects = new ArrayList<Object>();
 
-	Hashtable<Object, Rectangle> bounds = new Hashtable<>();
+	Hashtable<Object, Rectangle> bounds = new Hashtable<Object, Rectangle>();
 
 	/** The shown children of an object; an object without an entry shows all. */
-	Hashtable<Object, ArrayList<?>> shown = new Hashtable<>();
+	Hashtable<Object, ArrayList<?>> shown = new Hashtable<Object, ArrayList<?>>();
 
-	ArrayList<IPrmReference> hidden = new ArrayList<>();
+	ArrayList<IPrmReference> hidden = new ArrayList<IPrmReference>();
 
 	private static final Color CLASS = new Color(null, 215, 230, 250);
 
@@ -65,13 +120,13 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 
 	private ConnectionLayer connections;
 
-	private Hashtable<Object, IFigure> figures = new Hashtable<>();
+	private Hashtable<Object, IFigure> figures = new Hashtable<Object, IFigure>();
 
 	private Object selected;
 
 	private Point menuPoint = new Point(10, 10);
 
-	private ArrayList<ISelectionChangedListener> selectionListeners = new ArrayList<>();
+	private ArrayList<ISelectionChangedListener> selectionListeners = new ArrayList<ISelectionChangedListener>();
 
 	private PropertySheetPage page;
 
@@ -196,8 +251,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		return super.getAdapter(adapter);
 	}
 
-	// CanvasBase
-
 	public String getName() {
 		return name;
 	}
@@ -225,7 +278,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public ArrayList<Object> getObjects() {
-		return new ArrayList<>(objects);
+		return new ArrayList<Object>(objects);
 	}
 
 	public void refreshSaveAction() {
@@ -235,8 +288,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	public void refreshFilters() {
 		refresh();
 	}
-
-	// ConcreteCanvasBase and TemplateCanvasBase
 
 	public boolean hasViewPoint() {
 		return viewPoint != null;
@@ -285,7 +336,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	}
 
 	public void setShowableChildren(T container, ArrayList<?> children) {
-		shown.put(container, new ArrayList<>(children));
+		shown.put(container, new ArrayList<Object>(children));
 		refresh();
 	}
 
@@ -309,7 +360,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 			}
 
 			public IPropertyDescriptor[] getPropertyDescriptors() {
-				ArrayList<IPropertyDescriptor> list = new ArrayList<>();
+				ArrayList<IPropertyDescriptor> list = new ArrayList<IPropertyDescriptor>();
 				for (IPrmAttribute attribute : iprmClass.getIPrmAttributes()) {
 					String label = attribute.getAttribute().getName();
 					list.add(readOnly ? new PropertyDescriptor(attribute, label) : new TextPropertyDescriptor(attribute, label));
@@ -349,8 +400,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		};
 	}
 
-	// figures
-
 	/** What an object can show inside its figure. */
 	static ArrayList<?> childrenOf(Object object) {
 		if (object instanceof PrmClass) {
@@ -360,7 +409,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		} else if (object instanceof ITemplate) {
 			return ((ITemplate) object).getComponents();
 		}
-		return new ArrayList<>();
+		return new ArrayList<Object>();
 	}
 
 	private static String text(Object child) {
@@ -399,7 +448,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 				figure.setBackgroundColor(object instanceof PrmClass ? CLASS : object instanceof ITemplate ? TEMPLATE : OBJECT);
 				figure.add(new Label((object instanceof ITemplate ? "<<template>> " : "") + object.toString()));
 				if (attributesVisible) {
-					for (Object child : shown.getOrDefault(object, childrenOf(object))) {
+					for (Object child : shown.containsKey(object) ? shown.get(object) : childrenOf(object)) {
 						Label label = new Label(text(child));
 						label.setLabelAlignment(PositionConstants.LEFT);
 						figure.add(label);
@@ -463,14 +512,16 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		connections.add(connection);
 	}
 
-	// selection
-
 	private void select(Object object) {
 		if (selected != object) {
 			selected = object;
-			figures.forEach((shownObject, figure) -> figure.setBorder(border(shownObject == selected)));
+			for (Object shownObject : figures.keySet()) {
+				figures.get(shownObject).setBorder(border(shownObject == selected));
+			}
 			SelectionChangedEvent event = new SelectionChangedEvent(this, getSelection());
-			new ArrayList<>(selectionListeners).forEach(listener -> listener.selectionChanged(event));
+			for (ISelectionChangedListener listener : new ArrayList<ISelectionChangedListener>(selectionListeners)) {
+				listener.selectionChanged(event);
+			}
 		}
 	}
 
@@ -537,8 +588,6 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 		}
 	}
 
-	// editing
-
 	/** An undoable edit on the editing domain; both ways mark the project unsaved. */
 	private void execute(String label, Runnable edit, Runnable undo) {
 		controller().getEditingDomain().executeCommand(new Command(label) {
@@ -565,7 +614,7 @@ public abstract class CanvasEditor<T> extends EditorPart implements CanvasBase<T
 	private void fillMenu(IMenuManager menu) {
 		IPrm iprm = IPrm.getIPrm();
 		if (!readOnly) {
-			ArrayList<PrmClass> classes = new ArrayList<>(iprm.getPossibleIPrmsToCreate());
+			ArrayList<PrmClass> classes = new ArrayList<PrmClass>(iprm.getPossibleIPrmsToCreate());
 			classes.sort(null);
 			Point at = menuPoint.getCopy();
 			for (PrmClass prmClass : classes) {

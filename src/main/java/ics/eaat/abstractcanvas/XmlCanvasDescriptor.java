@@ -1,21 +1,31 @@
 package ics.eaat.abstractcanvas;
 
-import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractmodeller.model.TextNode;
 import ics.eaat.abstractnode.node.Node;
-import ics.eaat.concretemodeller.model.*;
+import ics.eaat.concretemodeller.model.IAssociation;
+import ics.eaat.concretemodeller.model.IPort;
+import ics.eaat.concretemodeller.model.IPrm;
+import ics.eaat.concretemodeller.model.IPrmAttribute;
+import ics.eaat.concretemodeller.model.IPrmClass;
+import ics.eaat.concretemodeller.model.IPrmReference;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import javax.xml.parsers.*;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.w3c.dom.*;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The state of a view as the XML it is saved as (".cmxCanvas", ".amxCanvas"): name, editor id, viewpoint,
@@ -31,7 +41,6 @@ public class XmlCanvasDescriptor {
 		root.setAttribute("editor", editorId);
 	}
 
-	/** Reads a descriptor written by save. */
 	public XmlCanvasDescriptor(File file) {
 		root = document(file).getDocumentElement();
 	}
@@ -57,10 +66,7 @@ public class XmlCanvasDescriptor {
 		return root.getAttribute("editor");
 	}
 
-	/**
-	 * Writes "<base>.<extension>" into the folder, "<base> <n>.<extension>" when that is taken; the base is the
-	 * name's first 64 letters, digits, spaces and hyphens, any other character as "_".
-	 */
+	/** Writes "<name>.<extension>" ("<name> <n>.<extension>" when taken), the name cut to 64 file-safe characters. */
 	public File save(File folder, String extension) throws IOException {
 		String base = getName().replaceAll("[^\\w -]", "_");
 		base = base.substring(0, Math.min(base.length(), 64));
@@ -81,7 +87,7 @@ public class XmlCanvasDescriptor {
 	}
 
 	ArrayList<Element> elements(String tag) {
-		ArrayList<Element> list = new ArrayList<>();
+		ArrayList<Element> list = new ArrayList<Element>();
 		NodeList nodes = root.getElementsByTagName(tag);
 		for (int i = 0; i < nodes.getLength(); i++) {
 			list.add((Element) nodes.item(i));
@@ -89,7 +95,6 @@ public class XmlCanvasDescriptor {
 		return list;
 	}
 
-	/** Copies the state of an open canvas. */
 	void store(CanvasEditor<?> canvas) {
 		while (root.hasChildNodes()) {
 			root.removeChild(root.getFirstChild());
@@ -149,7 +154,7 @@ public class XmlCanvasDescriptor {
 			canvas.setObjectLocation(object, new Rectangle(number(e, "x"), number(e, "y"), number(e, "width"), number(e, "height")));
 			if (e.hasAttribute("children")) {
 				String ids = " " + e.getAttribute("children") + " ";
-				ArrayList<Object> children = new ArrayList<>();
+				ArrayList<Object> children = new ArrayList<Object>();
 				for (Object child : CanvasEditor.childrenOf(object)) {
 					if (ids.contains(" " + childId(child) + " ")) {
 						children.add(child);

@@ -1,6 +1,5 @@
 package ics.eaat.abstractcanvas.descriptor;
 
-import org.eclipse.jface.viewers.ICellEditorValidator;
 import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
 /** A text property; with wholeNumber set the editor accepts only whole numbers. */
@@ -9,11 +8,7 @@ public class TextBoxPropertyDescriptor extends TextPropertyDescriptor {
 	public TextBoxPropertyDescriptor(String id, String name, boolean wholeNumber) {
 		super(id, name);
 		if (wholeNumber) {
-			setValidator(new ICellEditorValidator() {
-				public String isValid(Object value) {
-					return value.toString().matches("\\d+") ? null : "Enter a whole number";
-				}
-			});
+			setValidator(value -> value.toString().matches("\\d+") ? null : "Enter a whole number");
 		}
 	}
 }

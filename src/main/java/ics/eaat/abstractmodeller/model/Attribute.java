@@ -31,7 +31,7 @@ public class Attribute extends Node {
 
 	/** The overridden attributes up the class hierarchy, nearest first. */
 	public ArrayList<Attribute> getMultilevelSuperAttributes() {
-		ArrayList<Attribute> list = new ArrayList<>();
+		ArrayList<Attribute> list = new ArrayList<Attribute>();
 		for (Attribute a = superAttribute; a != null; a = a.getSuperAttribute()) {
 			list.add(a);
 		}

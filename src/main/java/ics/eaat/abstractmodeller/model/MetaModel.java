@@ -6,8 +6,8 @@ import java.util.ArrayList;
 /** The class model held in a ".prm" file: its classes and viewpoints. */
 public class MetaModel implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private ArrayList<PrmClass> prmClasses = new ArrayList<>();
-	private ArrayList<ViewPoint> viewPoints = new ArrayList<>();
+	private ArrayList<PrmClass> prmClasses = new ArrayList<PrmClass>();
+	private ArrayList<ViewPoint> viewPoints = new ArrayList<ViewPoint>();
 
 	public ArrayList<PrmClass> getPrmClasses() {
 		return prmClasses;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public class PrmClass extends Node implements Comparable<PrmClass> {
 	private static final long serialVersionUID = 1L;
 	private PrmClass superClass;
-	private ArrayList<Attribute> attributes = new ArrayList<>();
-	private ArrayList<ReferenceSlot> referenceSlots = new ArrayList<>();
+	private ArrayList<Attribute> attributes = new ArrayList<Attribute>();
+	private ArrayList<ReferenceSlot> referenceSlots = new ArrayList<ReferenceSlot>();
 
 	public PrmClass(String name) {
 		super(name);
@@ -24,7 +24,7 @@ public class PrmClass extends Node implements Comparable<PrmClass> {
 
 	/** Inherited and own attributes; an own attribute takes the place of the one it overrides. */
 	public ArrayList<Attribute> getAllAttributes() {
-		ArrayList<Attribute> all = superClass == null ? new ArrayList<>() : superClass.getAllAttributes();
+		ArrayList<Attribute> all = superClass == null ? new ArrayList<Attribute>() : superClass.getAllAttributes();
 		for (Attribute attribute : attributes) {
 			int overridden = all.indexOf(attribute.getSuperAttribute());
 			if (overridden >= 0) {
@@ -41,7 +41,7 @@ public class PrmClass extends Node implements Comparable<PrmClass> {
 	}
 
 	public ArrayList<ReferenceSlot> getAllReferenceSlots() {
-		ArrayList<ReferenceSlot> all = superClass == null ? new ArrayList<>() : superClass.getAllReferenceSlots();
+		ArrayList<ReferenceSlot> all = superClass == null ? new ArrayList<ReferenceSlot>() : superClass.getAllReferenceSlots();
 		all.addAll(referenceSlots);
 		return all;
 	}

@@ -1,6 +1,5 @@
 package ics.eaat.abstractmodeller.utilities;
 
-/** A pair of values. */
 public class BiTuple<A, B> {
 	public A firstParameter;
 	public B secondParameter;

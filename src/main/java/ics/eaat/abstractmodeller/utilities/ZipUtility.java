@@ -1,15 +1,18 @@
 package ics.eaat.abstractmodeller.utilities;
 
-import java.io.*;
-import java.nio.file.*;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.zip.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class ZipUtility {
 
 	/** Extracts every entry into a fresh temporary folder; the caller deletes the files. */
 	public static ArrayList<File> getFileFromZipFile(File zipFile) {
-		ArrayList<File> files = new ArrayList<>();
+		ArrayList<File> files = new ArrayList<File>();
 		try {
 			File folder = Files.createTempDirectory("eaat").toFile();
 			folder.deleteOnExit();

@@ -11,7 +11,7 @@ public class IAssociation implements IPrmReference {
 	private IPort childPort;
 	IAssociation parent;
 	/** The associations that have this one as parent. */
-	ArrayList<IAssociation> children = new ArrayList<>();
+	ArrayList<IAssociation> children = new ArrayList<IAssociation>();
 
 	IAssociation(IAssociation parent, IPort parentPort, IPort childPort) {
 		this.parent = parent;

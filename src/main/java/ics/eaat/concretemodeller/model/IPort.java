@@ -11,7 +11,7 @@ public class IPort implements Serializable {
 	private IPrmClass owner;
 	private ReferenceSlot referenceSlot;
 	private boolean parentSide;
-	private ArrayList<IAssociation> associations = new ArrayList<>();
+	private ArrayList<IAssociation> associations = new ArrayList<IAssociation>();
 
 	IPort(IPrmClass owner, ReferenceSlot referenceSlot, boolean parentSide) {
 		this.owner = owner;

@@ -3,22 +3,46 @@ package ics.eaat.concretemodeller.model;
 import abstractmodeller.view.canvas.PrmClassWidgetPersistance;
 import concretemodeller.view.canvas.IPrmClassWidgetPersistance;
 
-import ics.eaat.abstractmodeller.model.*;
-import ics.eaat.abstractmodeller.throwables.exceptions.*;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.ErrorStatus;
+import ics.eaat.abstractmodeller.model.MetaModel;
+import ics.eaat.abstractmodeller.model.MetaModelController;
+import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractmodeller.model.ViewPoint;
+import ics.eaat.abstractmodeller.throwables.exceptions.AbstractException;
+import ics.eaat.abstractmodeller.throwables.exceptions.InCompatibleException;
+import ics.eaat.abstractmodeller.throwables.exceptions.InvalidInputException;
+import ics.eaat.abstractmodeller.throwables.exceptions.UnexpectedException;
 import ics.eaat.abstractmodeller.utilities.BiTuple;
 import ics.eaat.abstractnode.node.Node;
 
-import java.io.*;
-import java.util.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
 
-import javax.xml.parsers.*;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import jxl.Workbook;
-import jxl.write.*;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
-import org.eclipse.emf.ecore.*;
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
-import org.w3c.dom.*;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /** The class model, objects, templates, settings and their files; the calculation is a plain stand-in (Sampler). */
@@ -54,8 +78,8 @@ public class IPrm implements MetaModelController {
 	private static final IPrm iprm = new IPrm();
 	private MetaModel metaModel = new MetaModel();
 	private String metaFileName = "";
-	private ArrayList<IPrmClass> iprmClasses = new ArrayList<>();
-	private ArrayList<ITemplate> templates = new ArrayList<>();
+	private ArrayList<IPrmClass> iprmClasses = new ArrayList<IPrmClass>();
+	private ArrayList<ITemplate> templates = new ArrayList<ITemplate>();
 	private Settings settings = new Settings();
 	private boolean invalidEvidenceAlarm;
 	private Sampler sampler;
@@ -63,8 +87,8 @@ public class IPrm implements MetaModelController {
 	private MetaModel previousMetaModel;
 	private String previousMetaFileName;
 	private Hashtable<IPrmClass, Object[]> previousBindings;
-	private ArrayList<String> obsolete = new ArrayList<>();
-	private ArrayList<String> replacementExceptions = new ArrayList<>();
+	private ArrayList<String> obsolete = new ArrayList<String>();
+	private ArrayList<String> replacementExceptions = new ArrayList<String>();
 
 	private IPrm() {
 	}
@@ -90,11 +114,11 @@ public class IPrm implements MetaModelController {
 		}
 		previousMetaModel = metaModel;
 		previousMetaFileName = metaFileName;
-		previousBindings = new Hashtable<>();
+		previousBindings = new Hashtable<IPrmClass, Object[]>();
 		metaModel = (MetaModel) loaded;
 		metaFileName = file.getName().replaceAll("\\.prm$", "");
-		obsolete = new ArrayList<>();
-		replacementExceptions = new ArrayList<>();
+		obsolete = new ArrayList<String>();
+		replacementExceptions = new ArrayList<String>();
 		for (PrmClass old : previousMetaModel.getPrmClasses()) {
 			PrmClass now = byName(metaModel.getPrmClasses(), old.getName());
 			if (now == null) {
@@ -107,7 +131,7 @@ public class IPrm implements MetaModelController {
 				}
 			}
 		}
-		ArrayList<IAssociation> associations = new ArrayList<>();
+		ArrayList<IAssociation> associations = new ArrayList<IAssociation>();
 		for (IPrmClass object : iprmClasses) {
 			PrmClass now = byName(metaModel.getPrmClasses(), object.prmClass.getName());
 			if (now != null) {
@@ -120,7 +144,7 @@ public class IPrm implements MetaModelController {
 				object.bind(now, replacementExceptions);
 			}
 		}
-		Hashtable<IAssociation, IAssociation> carried = new Hashtable<>();
+		Hashtable<IAssociation, IAssociation> carried = new Hashtable<IAssociation, IAssociation>();
 		for (IAssociation association : associations) {
 			IPort parent = newPort(association.getParentPort());
 			IPort child = newPort(association.getChildPort());
@@ -167,7 +191,7 @@ public class IPrm implements MetaModelController {
 
 	/** The objects whose class is not in the class model, then the templates holding any of them. */
 	public ArrayList<Object> getPrmDiscrepancies() {
-		ArrayList<Object> list = new ArrayList<>();
+		ArrayList<Object> list = new ArrayList<Object>();
 		for (IPrmClass object : iprmClasses) {
 			if (!metaModel.getPrmClasses().contains(object.prmClass)) {
 				list.add(object);
@@ -207,9 +231,8 @@ public class IPrm implements MetaModelController {
 		return replacementExceptions;
 	}
 
-	/** Writes the ".iPrm" format. */
 	public void saveToFile(File file) throws InvalidInputException, IOException {
-		Serializer.saveObjectsToFile(new ArrayList<>(Arrays.asList(metaModel, iprmClasses, templates, settings, metaFileName)), file);
+		Serializer.saveObjectsToFile(new ArrayList<Object>(Arrays.asList(metaModel, iprmClasses, templates, settings, metaFileName)), file);
 	}
 
 	/** Answers false, changing nothing, for the old format. */
@@ -230,11 +253,11 @@ public class IPrm implements MetaModelController {
 
 	/** The old format: objects alone, bound by class name to the ".prm" class model. */
 	public void loadFromOldModel(File iprmFile, File prmFile) throws InvalidInputException, UnexpectedException {
-		iprmClasses = new ArrayList<>();
+		iprmClasses = new ArrayList<IPrmClass>();
 		for (Object object : Serializer.loadObjectsFromFile(iprmFile)) {
 			iprmClasses.add((IPrmClass) object);
 		}
-		templates = new ArrayList<>();
+		templates = new ArrayList<ITemplate>();
 		settings = new Settings();
 		sampler = null;
 		loadAbstractModelFromFile(prmFile);
@@ -242,9 +265,9 @@ public class IPrm implements MetaModelController {
 
 	/** The objects of that type in an old canvas file; none for a null or unreadable file. */
 	private <T> ArrayList<T> readOld(File file, Class<T> type) {
-		ArrayList<T> list = new ArrayList<>();
+		ArrayList<T> list = new ArrayList<T>();
 		try {
-			for (Object object : file == null ? new ArrayList<>() : Serializer.loadObjectsFromFile(file)) {
+			for (Object object : file == null ? new ArrayList<Object>() : Serializer.loadObjectsFromFile(file)) {
 				if (type.isInstance(object)) {
 					list.add(type.cast(object));
 				}
@@ -326,13 +349,13 @@ public class IPrm implements MetaModelController {
 	/** An object per data element mapped (&lt;map element="E" class="C"/&gt;); its attributes are evidence. */
 	public XMLMapping getMapping(String xmlPath, String mappingPath) throws IOException, ParserConfigurationException, SAXException {
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Hashtable<String, String> map = new Hashtable<>();
+		Hashtable<String, String> map = new Hashtable<String, String>();
 		NodeList maps = builder.parse(new File(mappingPath)).getElementsByTagName("map");
 		for (int i = 0; i < maps.getLength(); i++) {
 			Element element = (Element) maps.item(i);
 			map.put(element.getAttribute("element"), element.getAttribute("class"));
 		}
-		ArrayList<IPrmClass> made = new ArrayList<>();
+		ArrayList<IPrmClass> made = new ArrayList<IPrmClass>();
 		NodeList elements = builder.parse(new File(xmlPath)).getElementsByTagName("*");
 		for (int i = 0; i < elements.getLength(); i++) {
 			Element element = (Element) elements.item(i);
@@ -366,17 +389,13 @@ public class IPrm implements MetaModelController {
 		return byId(metaModel.getPrmClasses(), id);
 	}
 
-	public ArrayList<ViewPoint> getViewPoints() {
-		return metaModel.getViewPoints();
-	}
-
 	public ViewPoint getViewPointByName(String name) {
 		return byName(metaModel.getViewPoints(), name);
 	}
 
 	/** The objects of exactly this class. */
 	public ArrayList<IPrmClass> getIPrmClassOfType(PrmClass prmClass) {
-		ArrayList<IPrmClass> list = new ArrayList<>();
+		ArrayList<IPrmClass> list = new ArrayList<IPrmClass>();
 		for (IPrmClass object : iprmClasses) {
 			if (object.prmClass == prmClass) {
 				list.add(object);
@@ -387,7 +406,7 @@ public class IPrm implements MetaModelController {
 
 	/** A copy of the class model's classes. */
 	public ArrayList<PrmClass> getPossibleIPrmsToCreate() {
-		return new ArrayList<>(metaModel.getPrmClasses());
+		return new ArrayList<PrmClass>(metaModel.getPrmClasses());
 	}
 
 	/** A new object named "&lt;class name&gt; &lt;n&gt;" with the first free n. */
@@ -404,7 +423,7 @@ public class IPrm implements MetaModelController {
 	/** Also from the templates, with its associations. */
 	public void removeIPrmClass(IPrmClass object) {
 		for (IPort port : object.iPorts) {
-			for (IAssociation association : new ArrayList<>(port.getAssociations())) {
+			for (IAssociation association : new ArrayList<IAssociation>(port.getAssociations())) {
 				removeAssociation(association);
 			}
 		}
@@ -444,10 +463,6 @@ public class IPrm implements MetaModelController {
 		invalidEvidenceAlarm = false;
 	}
 
-	public ArrayList<ITemplate> getTemplates() {
-		return templates;
-	}
-
 	public void addTemplate(ITemplate template) {
 		templates.add(template);
 	}
@@ -477,7 +492,7 @@ public class IPrm implements MetaModelController {
 
 	/** With the associations under it. */
 	public void removeAssociation(IAssociation association) {
-		for (IAssociation child : new ArrayList<>(association.children)) {
+		for (IAssociation child : new ArrayList<IAssociation>(association.children)) {
 			removeAssociation(child);
 		}
 		association.getParentPort().getAssociations().remove(association);
@@ -489,7 +504,8 @@ public class IPrm implements MetaModelController {
 
 	/** Attributes depend on nothing else here. */
 	public BiTuple<ArrayList<IPrmClass>, ArrayList<Object>> getConcreteInfluence(IPrmClass object, Attribute attribute) {
-		return new BiTuple<>(new ArrayList<>(Arrays.asList(object)), new ArrayList<>(Arrays.asList(object.prmClass, attribute)));
+		return new BiTuple<ArrayList<IPrmClass>, ArrayList<Object>>(new ArrayList<IPrmClass>(Arrays.asList(object)),
+				new ArrayList<Object>(Arrays.asList(object.prmClass, attribute)));
 	}
 
 	/** An EClass (in a package) named by the object's class, a String EAttribute per attribute holding its evidence. */
@@ -558,7 +574,7 @@ public class IPrm implements MetaModelController {
 	}
 
 	public ArrayList<ErrorStatus> getProblematicDerivations() {
-		return sampler == null ? new ArrayList<>() : sampler.problematicDerivations;
+		return sampler == null ? new ArrayList<ErrorStatus>() : sampler.problematicDerivations;
 	}
 
 	/** The stand-in checks no invariants. */

@@ -3,7 +3,6 @@ package ics.eaat.concretemodeller.model;
 import ics.eaat.abstractmodeller.model.Attribute;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /** An attribute of an object: its evidence (set through IPrm.setEvidence) and calculated values. */
 public class IPrmAttribute implements Serializable {
@@ -38,7 +37,14 @@ public class IPrmAttribute implements Serializable {
 
 	/** The mean of the calculated values, NaN when there are none. */
 	public double getMean() {
-		return calculatedValues == null ? Double.NaN : Arrays.stream(calculatedValues).average().orElse(Double.NaN);
+		if (calculatedValues == null || calculatedValues.length == 0) {
+			return Double.NaN;
+		}
+		double sum = 0;
+		for (double value : calculatedValues) {
+			sum += value;
+		}
+		return sum / calculatedValues.length;
 	}
 
 	public String toString() {

@@ -3,19 +3,21 @@ package ics.eaat.concretemodeller.model;
 import ics.eaat.abstractmodeller.model.ErrorStatus;
 import ics.eaat.concretemodeller.model.IPrm.SamplingMethod;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
 
 /**
- * A plain stand-in for the inference engine (no served package does it): Boolean attributes whose
+ * A plain stand-in for the inference engine: Boolean attributes whose
  * derivation is the probability of true; rejection or Metropolis-Hastings sampling.
  */
 class Sampler implements Runnable {
 
 	private final IPrm iprm = IPrm.getIPrm();
 	/** The attributes with a valid derivation; for each its prior and evidence (-1 = none). */
-	private final ArrayList<IPrmAttribute> attributes = new ArrayList<>();
-	private final ArrayList<double[]> input = new ArrayList<>();
-	final ArrayList<ErrorStatus> problematicDerivations = new ArrayList<>();
+	private final ArrayList<IPrmAttribute> attributes = new ArrayList<IPrmAttribute>();
+	private final ArrayList<double[]> input = new ArrayList<double[]>();
+	final ArrayList<ErrorStatus> problematicDerivations = new ArrayList<ErrorStatus>();
 	private final Random random = new Random();
 	volatile int samplesPerformed;
 	volatile boolean stopRequested;
@@ -55,52 +57,49 @@ class Sampler implements Runnable {
 		}
 	}
 
-	/** Samples; finished however the sampling ends. */
+	/** Samples, then writes the kept states (those so far when stopped early); finished however it ends. */
 	public void run() {
 		try {
-			sample();
+			boolean rejection = iprm.getSamplingMethod() == SamplingMethod.REJECTION;
+			int n = attributes.size(), total = iprm.getTotalSamples(), burnIn = rejection ? 0 : iprm.getBurnInSamples(), kept = 0;
+			double jump = iprm.getBooleanJumpProbability();
+			double[][] values = new double[n][total];
+			double[] state = new double[n];
+			for (int i = 0; i < n; i++) {
+				state[i] = evidence(i) >= 0 ? evidence(i) : draw(i);
+			}
+			for (int s = 0; s < burnIn + total && !stopRequested; s++, samplesPerformed++) {
+				double[] proposal = state.clone();
+				double ratio = 1;
+				boolean rejected = false;
+				for (int i = 0; i < n && !rejected; i++) {
+					if (rejection) {
+						proposal[i] = draw(i);
+						rejected = evidence(i) >= 0 && proposal[i] != evidence(i);
+					} else if (evidence(i) < 0 && random.nextDouble() < jump) {
+						double p = input.get(i)[0];
+						proposal[i] = 1 - state[i];
+						ratio *= state[i] == 1 ? (1 - p) / p : p / (1 - p);
+					}
+				}
+				if (rejected) {
+					continue;
+				}
+				if (rejection || random.nextDouble() < ratio) {
+					state = proposal;
+				}
+				if (s >= burnIn) {
+					for (int i = 0; i < n; i++) {
+						values[i][kept] = state[i];
+					}
+					kept++;
+				}
+			}
+			for (int i = 0; i < n; i++) {
+				attributes.get(i).calculatedValues = Arrays.copyOf(values[i], kept);
+			}
 		} finally {
 			finished = true;
-		}
-	}
-
-	/** Samples, then writes the kept states (those so far when stopped early). */
-	private void sample() {
-		boolean rejection = iprm.getSamplingMethod() == SamplingMethod.REJECTION;
-		int n = attributes.size(), total = iprm.getTotalSamples(), burnIn = rejection ? 0 : iprm.getBurnInSamples(), kept = 0;
-		double jump = iprm.getBooleanJumpProbability();
-		double[][] values = new double[n][total];
-		double[] state = new double[n];
-		for (int i = 0; i < n; i++) {
-			state[i] = evidence(i) >= 0 ? evidence(i) : draw(i);
-		}
-		samples: for (int s = 0; s < burnIn + total && !stopRequested; s++, samplesPerformed++) {
-			double[] proposal = state.clone();
-			double ratio = 1;
-			for (int i = 0; i < n; i++) {
-				if (rejection) {
-					proposal[i] = draw(i);
-					if (evidence(i) >= 0 && proposal[i] != evidence(i)) {
-						continue samples;
-					}
-				} else if (evidence(i) < 0 && random.nextDouble() < jump) {
-					double p = input.get(i)[0];
-					proposal[i] = 1 - state[i];
-					ratio *= state[i] == 1 ? (1 - p) / p : p / (1 - p);
-				}
-			}
-			if (rejection || random.nextDouble() < ratio) {
-				state = proposal;
-			}
-			if (s >= burnIn) {
-				for (int i = 0; i < n; i++) {
-					values[i][kept] = state[i];
-				}
-				kept++;
-			}
-		}
-		for (int i = 0; i < n; i++) {
-			attributes.get(i).calculatedValues = Arrays.copyOf(values[i], kept);
 		}
 	}
 

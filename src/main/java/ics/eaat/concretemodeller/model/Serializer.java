@@ -1,8 +1,15 @@
 package ics.eaat.concretemodeller.model;
 
-import ics.eaat.abstractmodeller.throwables.exceptions.*;
+import ics.eaat.abstractmodeller.throwables.exceptions.InvalidInputException;
+import ics.eaat.abstractmodeller.throwables.exceptions.UnexpectedException;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.NotSerializableException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /** Writes and reads a list of objects with Java serialization. */

@@ -2,9 +2,13 @@ package ics.eaat.concretemodeller.tests;
 
 import static org.junit.Assert.*;
 
-import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractmodeller.model.ReferenceSlot;
 import ics.eaat.concretemodeller.controller.Controller;
-import ics.eaat.concretemodeller.model.*;
+import ics.eaat.concretemodeller.model.IPrm;
+import ics.eaat.concretemodeller.model.IPrmAttribute;
+import ics.eaat.concretemodeller.model.IPrmClass;
 
 import java.util.ArrayList;
 
@@ -15,10 +19,7 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Before;
 import org.junit.Test;
 
-/**
- * Issue 4: calculation, its settings, Remove Evidences and statistics through the Controller, on a
- * class Calc (attributes A, B; slot next, derived slot next2 = next.next) with objects x, y.
- */
+/** Calculation, settings and statistics on a class Calc (A, B; slot next, derived next2 = next.next), objects x, y. */
 public class CalculationTest {
 	static final PrmClass CALC = new PrmClass("Calc");
 	static final Attribute A = new Attribute("A", CALC), B = new Attribute("B", CALC);
@@ -41,24 +42,18 @@ public class CalculationTest {
 	}
 
 	@Test
-	public void deterministicGivesPriorOrEvidence() {
+	public void deterministicGivesPriorOrEvidenceInvalidEvidenceRaisesTheAlarmAndIsNotApplied() {
 		c.setPOCLDeterministicCalculation(true);
 		iprm.setEvidence(att(y, A), "true");
+		iprm.setEvidence(att(y, A), "maybe");
+		assertTrue(iprm.isInvalidEvidenceAlarm());
+		iprm.clearInvalidEvidenceAlarm();
 		iprm.setEvidence(att(y, B), "false");
 		c.calculate();
 		assertArrayEquals(new double[] { 0.3 }, att(x, A).getCalculatedValues(), 0);
 		assertArrayEquals(new double[] { 0.5 }, att(x, B).getCalculatedValues(), 0);
 		assertArrayEquals(new double[] { 1 }, att(y, A).getCalculatedValues(), 0);
 		assertArrayEquals(new double[] { 0 }, att(y, B).getCalculatedValues(), 0);
-	}
-
-	@Test
-	public void invalidEvidenceRaisesTheAlarmAndIsNotApplied() {
-		iprm.setEvidence(att(x, A), "true");
-		iprm.setEvidence(att(x, A), "maybe");
-		assertTrue(iprm.isInvalidEvidenceAlarm());
-		assertEquals("true", att(x, A).getContinuousEvidence());
-		iprm.clearInvalidEvidenceAlarm();
 	}
 
 	@Test
@@ -74,7 +69,7 @@ public class CalculationTest {
 
 	@Test
 	public void badDerivationIsReportedAndGetsNoValues() {
-		ArrayList<String> log = new ArrayList<>();
+		ArrayList<String> log = new ArrayList<String>();
 		ILogListener listener = (status, plugin) -> log.add(status.getMessage());
 		Platform.addLogListener(listener);
 		c.setPOCLDeterministicCalculation(true);

@@ -2,23 +2,37 @@ package ics.eaat.concretemodeller.tests;
 
 import static org.junit.Assert.*;
 
-import ics.eaat.abstractcanvas.*;
-import ics.eaat.abstractmodeller.model.*;
-import ics.eaat.concretemodeller.controller.*;
-import ics.eaat.concretemodeller.model.*;
+import ics.eaat.abstractcanvas.CanvasBase;
+import ics.eaat.abstractcanvas.CanvasEditor;
+import ics.eaat.abstractcanvas.CanvasView;
+import ics.eaat.abstractmodeller.model.ViewPoint;
+import ics.eaat.concretemodeller.controller.ConcreteCanvasBase;
+import ics.eaat.concretemodeller.controller.Controller;
+import ics.eaat.concretemodeller.controller.TemplateEditorInput;
+import ics.eaat.concretemodeller.model.IAssociation;
+import ics.eaat.concretemodeller.model.IPrm;
+import ics.eaat.concretemodeller.model.IPrmAttribute;
+import ics.eaat.concretemodeller.model.IPrmClass;
+import ics.eaat.concretemodeller.model.ITemplate;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.*;
-import org.eclipse.ui.*;
-import org.junit.*;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.views.properties.IPropertySource;
+import org.junit.Before;
+import org.junit.Test;
 
-/** Issue 5: the canvas editors through the Controller and their menus. */
+/** The canvas editors through the Controller and their menus. */
 public class CanvasTest {
 	IPrm iprm = IPrm.getIPrm();
 	Controller c;
@@ -28,13 +42,13 @@ public class CanvasTest {
 	@Before
 	public void openSample() {
 		c = Controller.getIntance(PlatformUI.getWorkbench());
-		c.clearAndOpenProject(new File("../../samples/sample.eaat").getAbsoluteFile());
-		s = iprm.createIPrmClass(cls("System"));
+		c.clearAndOpenProject(ProjectFilesTest.SAMPLE);
+		s = iprm.createIPrmClass(ProjectFilesTest.cls("System"));
 	}
 
 	@Test
 	public void newViewAddsOnlyAdmittedClasses() {
-		var infra = canvas(view(iprm.getViewPointByName("Infrastructure"), null));
+		ConcreteCanvasBase<?> infra = canvas(view(iprm.getViewPointByName("Infrastructure"), null));
 		assertEquals("[Add Application, Add Database, Add Server, Add System]", menu(canvas(view(null, null)), null).toString());
 		assertEquals("[Add Database, Add Server]", menu(infra, null).toString());
 		run(infra, "Add Server");
@@ -44,14 +58,14 @@ public class CanvasTest {
 
 	@Test
 	public void objectsConnectAlongAnAllowedSlotUndoably() {
-		var cb = canvas(view(null, null));
+		ConcreteCanvasBase<?> cb = canvas(view(null, null));
 		cb.addObject(s);
 		run(cb, "Add Application");
-		var a = iprm.getIPrmClasses().get(1);
+		IPrmClass a = iprm.getIPrmClasses().get(1);
 		select(cb, s);
 		assertFalse(menu(cb, null).contains("Connect to " + s + " along runs"));
 		run(cb, "Connect to " + a + " along runs");
-		var runs = s.getLeafAssociations().get(0);
+		IAssociation runs = s.getLeafAssociations().get(0);
 		assertSame(a, runs.getChildPort().getOwner());
 		assertFalse(menu(cb, null).contains("Connect to " + a + " along runs"));
 		run(cb, "Hide reference runs (" + a + ")");
@@ -64,11 +78,10 @@ public class CanvasTest {
 
 	@Test
 	public void closeAndRestoreKeepObjectsWhereTheyWere() throws Exception {
-		var cv = view(null, null);
-		var cb = canvas(cv);
-		var a = iprm.createIPrmClass(cls("Application"));
-		var slot = cls("System").getReferenceSlots().get(0);
-		var runs = c.createAssociation(s.getIPort(slot, true), a.getIPort(slot, false));
+		CanvasView cv = view(null, null);
+		ConcreteCanvasBase<?> cb = canvas(cv);
+		IPrmClass a = iprm.createIPrmClass(ProjectFilesTest.cls("Application"));
+		IAssociation runs = ProjectFilesTest.connect(s, a);
 		cb.addObject(s);
 		cb.addObject(a);
 		cb.setObjectLocation(s, new Rectangle(120, 80, -1, -1));
@@ -79,13 +92,13 @@ public class CanvasTest {
 		c.restoreView(cv);
 		assertTrue(canvas(cv).isReferenceHidden(runs));
 		cv.synchronize();
-		var xml = Files.readString(cv.getXmlDescriptor().save(Files.createTempDirectory("cv").toFile(), "cmxCanvas").toPath());
+		String xml = Files.readString(cv.getXmlDescriptor().save(Files.createTempDirectory("cv").toFile(), "cmxCanvas").toPath());
 		assertTrue(xml, xml.contains("id=\"" + s.getId() + "\" width=\"-1\" x=\"120\" y=\"80\""));
 	}
 
 	@Test
 	public void influenceViewShowsTheObjectReadOnly() {
-		var cv = c.addOCLInfluenceView(s.getIPrmAttributes().get(1));
+		CanvasView cv = c.addOCLInfluenceView(s.getIPrmAttributes().get(1));
 		assertEquals("Influence System 1.Secure", cv.getName());
 		assertEquals("[System 1, Auto generated view based upon System 1.Secure]", canvas(cv).getObjects().toString());
 		select(canvas(cv), s);
@@ -94,15 +107,15 @@ public class CanvasTest {
 
 	@Test
 	public void templateEditorIsReused() {
-		var t = new ITemplate("T");
+		ITemplate t = new ITemplate("T");
 		t.getComponents().add(s);
 		iprm.addTemplate(t);
-		var cb = canvas(view(null, null));
+		ConcreteCanvasBase<?> cb = canvas(view(null, null));
 		cb.addObject(t);
 		select(cb, t);
 		run(cb, "Open template");
 		c.openTemplateEditor(t);
-		var open = c.getWorkbench().getActiveWorkbenchWindow().getActivePage().findEditors(null,
+		IEditorReference[] open = c.getWorkbench().getActiveWorkbenchWindow().getActivePage().findEditors(null,
 				TemplateEditorInput.EDITOR_ID, IWorkbenchPage.MATCH_ID);
 		assertEquals(1, open.length);
 		assertTrue(((CanvasBase<?>) open[0].getEditor(false)).containsObject(s));
@@ -110,8 +123,8 @@ public class CanvasTest {
 
 	@Test
 	public void evidenceEditUndoesAndRedoesAndCalculatedValuesShow() {
-		var secure = s.getIPrmAttributes().get(1);
-		var properties = ((CanvasEditor<?>) view(null, null).getCanvasBase()).getPropertySource(s);
+		IPrmAttribute secure = s.getIPrmAttributes().get(1);
+		IPropertySource properties = ((CanvasEditor<?>) view(null, null).getCanvasBase()).getPropertySource(s);
 		properties.setPropertyValue(secure, "true");
 		while (Display.getCurrent().readAndDispatch()) {
 		}
@@ -129,10 +142,6 @@ public class CanvasTest {
 		return c.addNewEditor(Controller.DEFAULT_EDITOR_ID, viewPoint, name);
 	}
 
-	private PrmClass cls(String name) {
-		return iprm.getPossibleIPrmsToCreate().stream().filter(prmClass -> prmClass.getName().equals(name)).findFirst().get();
-	}
-
 	private static ConcreteCanvasBase<?> canvas(CanvasView cv) {
 		return (ConcreteCanvasBase<?>) cv.getCanvasBase();
 	}
@@ -143,9 +152,9 @@ public class CanvasTest {
 
 	/** The context menu's texts ("" for a separator); selects the item named run. */
 	private static ArrayList<String> menu(CanvasBase<?> cb, String run) {
-		var menu = ((CanvasEditor<?>) cb).getFigureCanvas().getMenu();
+		Menu menu = ((CanvasEditor<?>) cb).getFigureCanvas().getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
-		var texts = new ArrayList<String>();
+		ArrayList<String> texts = new ArrayList<String>();
 		for (MenuItem item : menu.getItems()) {
 			texts.add(item.getText());
 			if (item.getText().equals(run)) {

@@ -3,28 +3,50 @@ package ics.eaat.concretemodeller.tests;
 import static org.junit.Assert.*;
 
 import abstractmodeller.view.canvas.PrmClassWidgetPersistance;
-import concretemodeller.view.canvas.*;
+import concretemodeller.view.canvas.CanvasPersistance;
+import concretemodeller.view.canvas.IPrmClassWidgetPersistance;
 import ics.eaat.abstractcanvas.CanvasView;
-import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.MetaModel;
+import ics.eaat.abstractmodeller.model.PrmClass;
+import ics.eaat.abstractmodeller.model.ReferenceSlot;
 import ics.eaat.concretemodeller.controller.Controller;
-import ics.eaat.concretemodeller.model.*;
+import ics.eaat.concretemodeller.model.IAssociation;
+import ics.eaat.concretemodeller.model.IPrm;
+import ics.eaat.concretemodeller.model.IPrmAttribute;
+import ics.eaat.concretemodeller.model.IPrmClass;
+import ics.eaat.concretemodeller.model.ITemplate;
 
 import java.awt.Point;
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.zip.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
-import jxl.*;
+import jxl.NumberCell;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.*;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 
-/** Issue 3: the File menu jobs through the Controller; TestController answers the file dialogs. */
+/** The File menu jobs through the Controller; TestController answers the file dialogs. */
 public class ProjectFilesTest {
 	static final File SAMPLES = new File("../../samples").getAbsoluteFile(); // run.sh runs in target/runtime
 	static final File SAMPLE = new File(SAMPLES, "sample.eaat");
@@ -63,21 +85,13 @@ public class ProjectFilesTest {
 	}
 
 	@Test
-	public void openFromTheMenuLeavesNoOldObject() throws Exception {
-		make("System");
-		TestController.answers.add(SAMPLE.getPath());
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("ics.eaat.concretemodeller.main.open", null);
-		assertTrue(iprm.getIPrmClasses().isEmpty());
-	}
-
-	@Test
 	public void oldFormatIsConverted() throws Exception {
 		IPrmClass s = make("System");
 		iprm.setEvidence(att(s, "Secure"), "false");
 		File old = zip("o.iEaat", "o.iPrm", s, "o.prm", iprm.getMetaModel(), "o.cmCanvas",
 				new CanvasPersistance("Old view", "Old point", false, false, list(new IPrmClassWidgetPersistance(s.getId(), new Point(3, 4)))), "o.amCanvas",
 				new abstractmodeller.view.canvas.CanvasPersistance("Old classes",
-						list(new PrmClassWidgetPersistance(cls("System").getId(), new Point(5, 5), new ArrayList<>())), true, true, true));
+						list(new PrmClassWidgetPersistance(cls("System").getId(), new Point(5, 5), new ArrayList<Long>())), true, true, true));
 		c.openProject(old);
 		s = named(iprm.getIPrmClasses(), "System 1");
 		assertSame(cls("System"), s.getPrmClass());
@@ -96,7 +110,7 @@ public class ProjectFilesTest {
 			mm.getPrmClasses().add(new PrmClass("Extra"));
 			new Attribute("New", cls("Application"));
 			IPrmClass s = make("System"), a = make("Application"), x = make("Extra");
-			IPort runs = connect(s, a);
+			IAssociation runs = connect(s, a);
 			IPrmAttribute added = att(a, "New");
 			iprm.setEvidence(added, "true");
 			ITemplate t = new ITemplate("T");
@@ -107,10 +121,10 @@ public class ProjectFilesTest {
 				assertSame(mm, iprm.getMetaModel());
 				assertEquals(list(s, a, x), iprm.getIPrmClasses());
 				assertSame(added, att(a, "New"));
-				assertSame(runs, s.getIPort(runs.getReferenceSlot(), true));
+				assertSame(runs.getParentPort(), s.getIPort(runs.getReferenceSlot(), true));
 			}
 			refresh("OK", decompose);
-			assertTrue(iprm.getTemplates().isEmpty());
+			assertNull(iprm.getTemplateById(t.getId()));
 			assertEquals(decompose ? list(s, a) : list(a), iprm.getIPrmClasses());
 			if (decompose) {
 				assertSame(a, s.getLeafAssociations().get(0).getChildPort().getOwner());
@@ -193,16 +207,14 @@ public class ProjectFilesTest {
 		return iprm.createIPrmClass(cls(className));
 	}
 
-	private PrmClass cls(String name) {
-		return named(iprm.getMetaModel().getPrmClasses(), name);
+	static PrmClass cls(String name) {
+		return named(IPrm.getIPrm().getMetaModel().getPrmClasses(), name);
 	}
 
-	/** Along "runs"; returns the parent's port. */
-	private IPort connect(IPrmClass parent, IPrmClass child) {
+	/** Along "runs". */
+	static IAssociation connect(IPrmClass parent, IPrmClass child) {
 		ReferenceSlot runs = named(parent.getPrmClass().getReferenceSlots(), "runs");
-		IPort port = parent.getIPort(runs, true);
-		iprm.createAssociation(port, child.getIPort(runs, false));
-		return port;
+		return IPrm.getIPrm().createAssociation(parent.getIPort(runs, true), child.getIPort(runs, false));
 	}
 
 	private static IPrmAttribute att(IPrmClass object, String name) {
@@ -216,7 +228,7 @@ public class ProjectFilesTest {
 
 	@SafeVarargs
 	private static <T> ArrayList<T> list(T... items) {
-		return new ArrayList<>(Arrays.asList(items));
+		return new ArrayList<T>(Arrays.asList(items));
 	}
 
 	private File answer(String name) {

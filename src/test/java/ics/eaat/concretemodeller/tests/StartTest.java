@@ -10,7 +10,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
-/** Issue 2: the application comes up with the Controller bound to the running workbench. */
+/** The application comes up with the Controller bound to the running workbench. */
 public class StartTest {
 
 	@Test

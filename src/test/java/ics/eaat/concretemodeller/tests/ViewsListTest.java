@@ -8,7 +8,6 @@ import ics.eaat.concretemodeller.model.IPrm;
 import ics.eaat.concretemodeller.model.IPrmAttribute;
 import ics.eaat.concretemodeller.views.ViewsList;
 
-import java.io.File;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -25,7 +24,7 @@ import org.eclipse.ui.commands.ICommandService;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: the views list, Undo/Redo and the menus. */
+/** The views list, Undo/Redo and the menus. */
 public class ViewsListTest {
 	Controller c = Controller.getIntance(PlatformUI.getWorkbench());
 	ViewsList list;
@@ -33,7 +32,7 @@ public class ViewsListTest {
 
 	@Before
 	public void openSample() throws Exception {
-		c.clearAndOpenProject(new File("../../samples/sample.eaat").getAbsoluteFile());
+		c.clearAndOpenProject(ProjectFilesTest.SAMPLE);
 		list = (ViewsList) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ViewsList.class.getName());
 		viewer = (TreeViewer) list.getSite().getSelectionProvider();
 	}
@@ -114,6 +113,14 @@ public class ViewsListTest {
 		assertTrue(redo.isEnabled());
 		redo.executeWithChecks(new ExecutionEvent());
 		assertNull(attribute.getContinuousEvidence());
+	}
+
+	@Test
+	public void openFromTheMenuLeavesNoOldObject() throws Exception {
+		IPrm.getIPrm().createIPrmClass(ProjectFilesTest.cls("System"));
+		TestController.answers.add(ProjectFilesTest.SAMPLE.getPath());
+		command("open").executeWithChecks(new ExecutionEvent());
+		assertTrue(IPrm.getIPrm().getIPrmClasses().isEmpty());
 	}
 
 	private Command command(String name) {

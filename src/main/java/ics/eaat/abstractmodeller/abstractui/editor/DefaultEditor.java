@@ -1,7 +1,9 @@
 package ics.eaat.abstractmodeller.abstractui.editor;
 
-import ics.eaat.abstractcanvas.*;
-import ics.eaat.abstractmodeller.model.*;
+import ics.eaat.abstractcanvas.CanvasEditor;
+import ics.eaat.abstractcanvas.MetaCanvasBase;
+import ics.eaat.abstractmodeller.model.Attribute;
+import ics.eaat.abstractmodeller.model.PrmClass;
 
 import java.util.ArrayList;
 

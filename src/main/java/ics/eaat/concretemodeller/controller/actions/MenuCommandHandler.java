@@ -8,6 +8,7 @@ import ics.eaat.concretemodeller.model.IPrmAttribute;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.Hashtable;
 
@@ -16,7 +17,8 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.HandlerEvent;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStackListener;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -25,6 +27,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.ListDialog;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * The default handler of every menu command but the toggle: the command's id names the Controller
@@ -65,19 +68,22 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 	@Override
 	public Object execute(ExecutionEvent event) {
 		Controller c = controller();
-		switch (command) {
-		case "open" -> {
+		if (command.equals("open")) {
 			String path = c.openDialog("Open", new String[] { "*.eaat;*.iEaat" });
 			if (path != null) {
 				c.clearAndOpenProject(new File(path));
 			}
-		}
-		case "save" -> c.save();
-		case "saveAs" -> c.saveAs();
-		case "saveMetaModel" -> c.saveMetaModel();
-		case "refreshMetaModel" -> c.refreshMetaModel(true);
-		case "exportExcel" -> c.exportToExcel();
-		case "generateFromXml" -> {
+		} else if (command.equals("save")) {
+			c.save();
+		} else if (command.equals("saveAs")) {
+			c.saveAs();
+		} else if (command.equals("saveMetaModel")) {
+			c.saveMetaModel();
+		} else if (command.equals("refreshMetaModel")) {
+			c.refreshMetaModel(true);
+		} else if (command.equals("exportExcel")) {
+			c.exportToExcel();
+		} else if (command.equals("generateFromXml")) {
 			String xml = c.openDialog("XML Data File", new String[] { "*.xml" });
 			String mapping = xml == null ? null : c.openDialog("XML Mapping File", new String[] { "*.xml" });
 			if (mapping != null) {
@@ -85,18 +91,22 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 					c.generateModelByMapping(xml, mapping);
 					c.CommandStackChangedhandler(null);
 				} catch (Exception e) {
-					Platform.getLog(getClass()).error("Generate from XML: " + e.getMessage(), e);
+					Status status = new Status(IStatus.ERROR, "ics.eaat.concretemodeller.main", "Generate from XML: " + e.getMessage(), e);
+					StatusManager.getManager().handle(status, StatusManager.LOG);
 				}
 			}
-		}
-		case "clear" -> c.clear();
-		case "exit" -> c.getWorkbench().close();
-		case "undo" -> c.getEditingDomain().undo();
-		case "redo" -> c.getEditingDomain().redo();
-		case "newView" -> {
+		} else if (command.equals("clear")) {
+			c.clear();
+		} else if (command.equals("exit")) {
+			c.getWorkbench().close();
+		} else if (command.equals("undo")) {
+			c.getEditingDomain().undo();
+		} else if (command.equals("redo")) {
+			c.getEditingDomain().redo();
+		} else if (command.equals("newView")) {
 			ArrayList<Object> choices = new ArrayList<Object>();
 			choices.add("none");
-			choices.addAll(IPrm.getIPrm().getViewPoints());
+			choices.addAll(IPrm.getIPrm().getMetaModel().getViewPoints());
 			ListDialog dialog = new ListDialog(c.getShell());
 			dialog.setTitle("New View");
 			dialog.setMessage("Viewpoint of the new view:");
@@ -108,29 +118,30 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 				Object choice = dialog.getResult()[0];
 				c.addNewEditor(Controller.DEFAULT_EDITOR_ID, choice instanceof ViewPoint ? (ViewPoint) choice : null, null);
 			}
-		}
-		case "calculate" -> c.calculate();
-		case "removeEvidences" -> c.getEditingDomain().executeCommand(new Command("Remove Evidences") {
-			private Hashtable<IPrmAttribute, String> removed;
+		} else if (command.equals("calculate")) {
+			c.calculate();
+		} else if (command.equals("removeEvidences")) {
+			c.getEditingDomain().executeCommand(new Command("Remove Evidences") {
+				private Hashtable<IPrmAttribute, String> removed;
 
-			@Override
-			public void execute() {
-				removed = c.removePOCLEvidences();
-				c.setSaved(false);
-			}
-
-			@Override
-			public void undo() {
-				for (IPrmAttribute attribute : removed.keySet()) {
-					IPrm.getIPrm().setEvidence(attribute, removed.get(attribute));
+				@Override
+				public void execute() {
+					removed = c.removePOCLEvidences();
+					c.setSaved(false);
 				}
-				c.setSaved(false);
-			}
-		});
-		case "statistics" -> {
+
+				@Override
+				public void undo() {
+					for (IPrmAttribute attribute : removed.keySet()) {
+						IPrm.getIPrm().setEvidence(attribute, removed.get(attribute));
+					}
+					c.setSaved(false);
+				}
+			});
+		} else if (command.equals("statistics")) {
 			Hashtable<PrmClass, Integer> byClass = c.getTotalObjectsByPrmClass();
 			ArrayList<PrmClass> classes = new ArrayList<PrmClass>(byClass.keySet());
-			classes.sort(null);
+			Collections.sort(classes);
 			String text = "Objects: " + c.getTotalObjects() + "\n";
 			for (PrmClass prmClass : classes) {
 				text += "    " + prmClass.getName() + ": " + byClass.get(prmClass) + "\n";
@@ -138,7 +149,6 @@ public class MenuCommandHandler extends AbstractHandler implements IExecutableEx
 			text += "Relations: " + c.getTotalNumberOfNonDerivedRelations() + "\nDerived relations: "
 					+ c.getTotalNumberOfDerivedRelations();
 			MessageDialog.openInformation(c.getShell(), "Statistics", text);
-		}
 		}
 		return null;
 	}
