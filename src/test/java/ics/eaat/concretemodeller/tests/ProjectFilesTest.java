@@ -223,7 +223,12 @@ public class ProjectFilesTest {
 
 	/** The model element or view of that name. */
 	private static <T> T named(ArrayList<T> list, String name) {
-		return list.stream().filter(n -> name.equals(n instanceof CanvasView ? ((CanvasView) n).getName() : n.toString())).findFirst().orElse(null);
+		for (T n : list) {
+			if (name.equals(n instanceof CanvasView ? ((CanvasView) n).getName() : n.toString())) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	@SafeVarargs
