@@ -6,6 +6,6 @@ cd "$(dirname "$0")"
 cd target/runtime
 CONF=${1:-configuration}
 X=(); [ -n "$DISPLAY" ] || X=(xvfb-run -a -s "-screen 0 1280x1024x24")
-GDK_BACKEND=x11 NO_AT_BRIDGE=1 exec "${X[@]}" java $JAVA_OPTS -jar plugins/org.eclipse.equinox.launcher-1.7.100.jar \
+GDK_BACKEND=x11 NO_AT_BRIDGE=1 exec "${X[@]}" java -jar plugins/org.eclipse.equinox.launcher-1.7.100.jar \
 	-configuration "$CONF" -data "${CONF%configuration}workspace" -clearPersistedState -consoleLog -nosplash \
 	-application "${2:-ics.eaat.concretemodeller.main.application}"

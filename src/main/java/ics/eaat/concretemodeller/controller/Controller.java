@@ -72,6 +72,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -399,8 +400,10 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 				iprm.dumpAllValuesInExcel(file,title);
 			} catch (WriteException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getShell(), "Export to Excel", e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getShell(), "Export to Excel", e.getMessage());
 			}
 		}
 	}
@@ -441,29 +444,29 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 					
 					byte[] buf = new byte[1024];
 					
-					ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(directory, mmName + ".eaat")));
+					try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(directory, mmName + ".eaat")))) {
 				    
-				    // Compress the files
-				    for (int i=0; i < files.size(); i++) {
-				    	File fileToSave = files.get(i);
-				        FileInputStream in = new FileInputStream(fileToSave);
+					    // Compress the files
+					    for (int i=0; i < files.size(); i++) {
+					    	File fileToSave = files.get(i);
+					        try (FileInputStream in = new FileInputStream(fileToSave)) {
 				 
-				        // Add ZIP entry to output stream.
-				        out.putNextEntry(new ZipEntry(fileToSave.getName()));
+						        // Add ZIP entry to output stream.
+						        out.putNextEntry(new ZipEntry(fileToSave.getName()));
 				 
-				        // Transfer bytes from the file to the ZIP file
-				        int len;
-				        while ((len = in.read(buf)) > 0) {
-				            out.write(buf, 0, len);
-				        }
+						        // Transfer bytes from the file to the ZIP file
+						        int len;
+						        while ((len = in.read(buf)) > 0) {
+						            out.write(buf, 0, len);
+						        }
 				 
-				        // Complete the entry
-				        out.closeEntry();
-				        in.close();
-				    }
+						        // Complete the entry
+						        out.closeEntry();
+					        }
+					    }
 				 
-				    //Complete the ZIP file
-				    out.close();
+					    //Complete the ZIP file
+					}
 				    
 					for(File f: files){
 						f.delete();
@@ -472,6 +475,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					MessageDialog.openError(getShell(), "Save Model", e.getMessage());
 				}
 			}
 		}
@@ -500,10 +504,10 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		}
 		if(iEaatFile != null){
 
-			// The model file name is derived from the archive path, for example "plant.iEaat"
+			// The model file name is derived from the archive name, for example "plant.iEaat"
 			// gives "plant.iPrm" in the same folder.
-			File iprmFile = new File(iEaatFile.getAbsolutePath().replace(".iEaat", ".iPrm"));
 			File folder = iEaatFile.getParentFile();
+			File iprmFile = new File(folder, iEaatFile.getName().replaceFirst("(?i)\\.iEaat$", "") + ".iPrm");
 			ArrayList<File> files =new ArrayList<File>();
 			byte[] buf = new byte[1024];
 			try {
@@ -528,28 +532,28 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 				}
 				
 
-				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(iEaatFile));
+				try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(iEaatFile))) {
 			    
-			    // Compress the files
-			    for (int i=0; i < files.size(); i++) {
-			        FileInputStream in = new FileInputStream(files.get(i));
+				    // Compress the files
+				    for (int i=0; i < files.size(); i++) {
+				        try (FileInputStream in = new FileInputStream(files.get(i))) {
 			 
-			        // Add ZIP entry to output stream.
-			        out.putNextEntry(new ZipEntry(files.get(i).getName()));
+					        // Add ZIP entry to output stream.
+					        out.putNextEntry(new ZipEntry(files.get(i).getName()));
 			 
-			        // Transfer bytes from the file to the ZIP file
-			        int len;
-			        while ((len = in.read(buf)) > 0) {
-			            out.write(buf, 0, len);
-			        }
+					        // Transfer bytes from the file to the ZIP file
+					        int len;
+					        while ((len = in.read(buf)) > 0) {
+					            out.write(buf, 0, len);
+					        }
 			 
-			        // Complete the entry
-			        out.closeEntry();
-			        in.close();
-			    }
+					        // Complete the entry
+					        out.closeEntry();
+				        }
+				    }
 			 
-			    //Complete the ZIP file
-			    out.close();
+				    //Complete the ZIP file
+				}
 				for(File file: files){
 					file.delete();
 				}

@@ -95,7 +95,7 @@ public class CalculationTest {
 	@Test
 	public void settingsRoundTrip() {
 		String[][] edits = { { "PROPERTY_SAMPLING", "1" }, { "PROPERTY_SAMPLES", "1234" }, { "PROPERTY_BURN_SAMPLES", "77" },
-				{ "PROPERTY_BOOL_RANGE", "0.25" }, { "PROPERTY_DOUBLE_EQUALITY_RANGE", "0.5" } };
+				{ "PROPERTY_BOOL_RANGE", "0.25" }, { "PROPERTY_DOUBLE_EQUALITY_RANGE", "0.5" }, { "PROPERTY_INT_RANGE", "3" } };
 		for (String[] edit : edits) {
 			c.setPropertyValue(edit[0], edit[1]);
 			assertEquals(edit[1], c.getPropertyValue(edit[0]).toString());

@@ -82,6 +82,10 @@ public class ProjectFilesTest {
 		assertTrue(iprm.isPoclDeterministicCalculation());
 		assertTrue(named(c.getEditors(), "East/West").contains(s));
 		assertNotNull(named(c.getAbstractEditors(), "Class Model"));
+		File upper = new File(dir, "P.IEAAT");
+		file.renameTo(upper);
+		c.openProject(upper);
+		assertTrue(c.save() && upper.exists());
 	}
 
 	@Test

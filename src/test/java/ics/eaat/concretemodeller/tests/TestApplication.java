@@ -4,9 +4,7 @@ import ics.eaat.concretemodeller.main.ApplicationWorkbenchAdvisor;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -18,7 +16,7 @@ import org.junit.runner.Result;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Runs this package's *Test classes (or -Dtests=A,B) in the workbench with the TestController, prints
+ * Runs this package's *Test classes in the workbench with the TestController, prints
  * "N passed, N failed"; exits with 1 on a failure or no test.
  */
 public class TestApplication implements IApplication {
@@ -26,13 +24,10 @@ public class TestApplication implements IApplication {
 	private Result result;
 
 	public Object start(IApplicationContext context) throws Exception {
-		List<String> wanted = Arrays.asList(System.getProperty("tests", "").split(","));
 		ArrayList<Class<?>> classes = new ArrayList<Class<?>>();
 		for (URL entry : Collections.list(FrameworkUtil.getBundle(getClass()).findEntries("ics/eaat/concretemodeller/tests", "*Test.class", false))) {
 			String name = entry.getPath().replaceAll(".*/|\\.class$", "");
-			if (wanted.get(0).isEmpty() || wanted.contains(name)) {
-				classes.add(Class.forName(getClass().getPackageName() + "." + name));
-			}
+			classes.add(Class.forName(getClass().getPackageName() + "." + name));
 		}
 		Display display = PlatformUI.createDisplay();
 		PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {

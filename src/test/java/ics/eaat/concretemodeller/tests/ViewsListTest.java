@@ -8,7 +8,6 @@ import ics.eaat.concretemodeller.model.IPrm;
 import ics.eaat.concretemodeller.model.IPrmAttribute;
 import ics.eaat.concretemodeller.views.ViewsList;
 
-
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.runtime.IConfigurationElement;
