@@ -172,7 +172,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		if(instance == null){
 			instance = new Controller(mainWindow);
 		}
-		if((instance != null) && (((Controller)instance).getWorkbench() == mainWindow)){
+		if((instance != null) && (instance.getWorkbench() == mainWindow)){
 			return ((Controller)instance);
 		} else {
 			return null;
@@ -228,7 +228,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		IEditorReference[] editorReferences = getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences();
 		for(IEditorReference editorRef: editorReferences){
 			IEditorPart editorPart = editorRef.getEditor(false);
-			if((editorPart instanceof CanvasBase) && ((CanvasBase)editorPart == canvas)){
+			if((editorPart instanceof CanvasBase) && (editorPart == canvas)){
 				return true;
 			}	
 		}
@@ -300,8 +300,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			
 			XmlCanvasDescriptor canvasDescripotnew = new XmlCanvasDescriptor(name,editorId); 
-			IEditorPart editor = null;
-			editor = page.openEditor(new DefaultEditorInput(canvasDescripotnew, false,false,true), editorId,false);
+			IEditorPart editor = page.openEditor(new DefaultEditorInput(canvasDescripotnew, false,false,true), editorId,false);
 			CanvasView cv = new CanvasView((CanvasBase) editor,canvasDescripotnew);
 			editors.add(cv);
 			getPropertyListeners().firePropertyChange(PROPERTY_VIEW_ADDED, null, cv);
@@ -323,8 +322,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			
 			XmlCanvasDescriptor canvasDescripotnew = new XmlCanvasDescriptor(name,editorId); 
-			IEditorPart editor = null;
-			editor = page.openEditor(new DefaultEditorInput(canvasDescripotnew, false,false,true), editorId,false);
+			IEditorPart editor = page.openEditor(new DefaultEditorInput(canvasDescripotnew, false,false,true), editorId,false);
 			CanvasView cv = new CanvasView((CanvasBase) editor,canvasDescripotnew);
 			abstractAditors.add(cv);
 			getPropertyListeners().firePropertyChange(PROPERTY_ABSTRACT_VIEW_ADDED, null, cv);
@@ -716,8 +714,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 				} else if (obj instanceof ReferenceSlot){
 					showableReferences.add((ReferenceSlot)obj);
 				} else if(obj instanceof Attribute){
-					Attribute attribute = (Attribute)obj;
-					influenceAttributes.add(attribute);
+					influenceAttributes.add((Attribute)obj);
 				}
 			}
 		}
@@ -948,12 +945,10 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		ArrayList<IPrmClass> iprmClasses = xmlMapping.getIprmClasses();
 		if(iprmClasses.size() < 49){
 			CanvasView cv = addNewReadonlyEditor(DEFAULT_EDITOR_ID, "XML Generated View");
-			ConcreteCanvasBase canvasBase = ((ConcreteCanvasBase)cv.getCanvasBase());
 			int x = 10;
 			int y = 100;
 			int i = 0;
 			for(IPrmClass iprmClass: iprmClasses){
-				ArrayList<IPrmAttribute> showableAttributesForIPrmClass = new ArrayList<IPrmAttribute>();
 				cv.getCanvasBase().addObject(iprmClass);
 				cv.getCanvasBase().setObjectLocation(iprmClass, new Rectangle(x,y,-1,-1));
 				x= x+200;
@@ -1099,7 +1094,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 					refreshGUI();
 					// Brings the DeterministicCalculation and CheckInvariant menu toggles in line
 					// with the flags of the model just loaded.
-					ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+					ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 				    Command command =
 				    	  service.getCommand("ics.eaat.concretemodeller.main.DeterministicCalculation");
 				    State state = command.getState(
@@ -1870,7 +1865,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 	 * Only the menu toggle is reset. The model's deterministic flag is left unchanged.
 	 */
 	public void handleModelDependentActions() {
-		ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 		Command command = service.getCommand("ics.eaat.concretemodeller.main.DeterministicCalculation");
 		State state = command.getState("org.eclipse.ui.commands.toggleState");
 		state.setValue(false);
@@ -1910,7 +1905,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		
 		if(iprm.isInvalidEvidenceAlarm()){
 			MessageBox dialog =  
-				    new MessageBox((Shell)getMainWindow().getActiveWorkbenchWindow().getShell(), SWT.ICON_ERROR | SWT.OK);
+				    new MessageBox(getMainWindow().getActiveWorkbenchWindow().getShell(), SWT.ICON_ERROR | SWT.OK);
 				dialog.setText("Invalid Evidence");
 				dialog.setMessage("Invalid Evidence");
 				dialog.open();
@@ -1978,13 +1973,11 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 	}
 
 	public IAssociation createAssociation(IPort parentPort, IPort childPort) {
-		IAssociation association = iprm.createAssociation(parentPort, childPort);
-		return association;
+		return iprm.createAssociation(parentPort, childPort);
 	}
 	
 	public IAssociation createAssociation(IAssociation parent,IPort parentPort, IPort childPort) {
-		IAssociation association = iprm.createAssociation(parent,parentPort, childPort);
-		return association;
+		return iprm.createAssociation(parent,parentPort, childPort);
 	}
 	
 	
