@@ -1705,7 +1705,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		ArrayList<IPropertyDescriptor> properties = new ArrayList<IPropertyDescriptor>();
 		// The ids must match the strings tested in getPropertyValue and setPropertyValue. The
 		// combo value is an Integer index into the method names.
-		ComboBoxPropertyDescriptor samplingDescriptor = new ComboBoxPropertyDescriptor("PROPERTY_SAMPLING","Sampling Method",getPossibleSamplingMathodAsString());
+		ComboBoxPropertyDescriptor samplingDescriptor = new ComboBoxPropertyDescriptor(PROPERTY_SAMPLING,"Sampling Method",getPossibleSamplingMathodAsString());
 		
 		samplingDescriptor.setLabelProvider(new LabelProvider(){
 			@Override
@@ -1719,33 +1719,33 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 			
 		});
 		properties.add(samplingDescriptor);
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_SAMPLES", "Samples", true));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_BURN_SAMPLES", "BurnIn Samples", false));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_DOUBLE_EQUALITY_RANGE", "Double Equality Range", false));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_BOOL_RANGE", "Jump Range For Boolean Attributes", false));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_DOUBLE_UNI_RANGE", "Uniform Jump Range For Double Attributes", false));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_INT_RANGE", "Uniform Jump Range For Integer Attributes", false));
-		properties.add(new TextBoxPropertyDescriptor("PROPERTY_INT_PRUNED_RANGE", "Pruned Uniform Jump Range For Integer Attributes", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_SAMPLES, "Samples", true));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_BURN_SAMPLES, "BurnIn Samples", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_DOUBLE_EQUALITY_RANGE, "Double Equality Range", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_BOOL_RANGE, "Jump Range For Boolean Attributes", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_DOUBLE_UNI_RANGE, "Uniform Jump Range For Double Attributes", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_INT_UNI_RANGE, "Uniform Jump Range For Integer Attributes", false));
+		properties.add(new TextBoxPropertyDescriptor(PROPERTY_INT_UNI_PRUNED_RANGE, "Pruned Uniform Jump Range For Integer Attributes", false));
 		return properties.toArray(new IPropertyDescriptor[0]);
 	}
 
 	@Override
 	public Object getPropertyValue(Object id) {
-		if(id.equals("PROPERTY_SAMPLING")){
+		if(id.equals(PROPERTY_SAMPLING)){
 			return SamplingMethod.getIndexOf(iprm.getSamplingMethod());
-		} else if(id.equals("PROPERTY_SAMPLES")){
+		} else if(id.equals(PROPERTY_SAMPLES)){
 			return Integer.toString(iprm.getTotalSamples());
-		} else if(id.equals("PROPERTY_BURN_SAMPLES")){
+		} else if(id.equals(PROPERTY_BURN_SAMPLES)){
 			return Integer.toString(iprm.getBurnInSamples());
-		} else if(id.equals("PROPERTY_DOUBLE_EQUALITY_RANGE")){
+		} else if(id.equals(PROPERTY_DOUBLE_EQUALITY_RANGE)){
 			return Double.toString(iprm.getDoubleEqualityRange());
-		} else if(id.equals("PROPERTY_BOOL_RANGE")){
+		} else if(id.equals(PROPERTY_BOOL_RANGE)){
 			return Double.toString(iprm.getBooleanJumpProbability());
-		} else if(id.equals("PROPERTY_DOUBLE_UNI_RANGE")){
+		} else if(id.equals(PROPERTY_DOUBLE_UNI_RANGE)){
 			return Double.toString(iprm.getDoubleUniformJumpRange());
-		} else if(id.equals("PROPERTY_INT_RANGE")){
+		} else if(id.equals(PROPERTY_INT_UNI_RANGE)){
 			return Integer.toString(iprm.getIntegerUniformJumpRange());
-		} else if(id.equals("PROPERTY_INT_PRUNED_RANGE")){
+		} else if(id.equals(PROPERTY_INT_UNI_PRUNED_RANGE)){
 			return Integer.toString(iprm.getIntegerPrunedUniformJumpStep());
 		} else 
 			return null;
@@ -1783,41 +1783,41 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 		if(value != null){
 			str = value.toString();
 		}
-		 if(id.equals("PROPERTY_SAMPLING")){
+		 if(id.equals(PROPERTY_SAMPLING)){
 				if(str != null && !str.equals("") ){
 					// The combo hands back the selected index as text, for example "1" selects the
 					// second name from getPossibleSamplingMathodAsString.
 					sampling = getPossibleSamplingMathodAsString()[Integer.parseInt(str)];
 				}
-			} else if(id.equals("PROPERTY_SAMPLES")){
+			} else if(id.equals(PROPERTY_SAMPLES)){
 				if(str != null && !str.equals("") ){
 					samples = Integer.parseInt(str);
 				}
-			} else if(id.equals("PROPERTY_BURN_SAMPLES")){
+			} else if(id.equals(PROPERTY_BURN_SAMPLES)){
 				if(str != null && !str.equals("") ){
 					burnIn = Integer.parseInt(str);
 				}
-			} else if(id.equals("PROPERTY_DOUBLE_EQUALITY_RANGE")){
+			} else if(id.equals(PROPERTY_DOUBLE_EQUALITY_RANGE)){
 				if(str != null && !str.equals("") ){
 					doubleRange= Double.parseDouble(str);
 				}
-			} else if(id.equals("PROPERTY_BOOL_RANGE")){
+			} else if(id.equals(PROPERTY_BOOL_RANGE)){
 				if(str != null && !str.equals("") ){
 					booleanJumpProbability = Double.parseDouble(str);
 				}
-			} else if(id.equals("PROPERTY_DOUBLE_UNI_RANGE")){
+			} else if(id.equals(PROPERTY_DOUBLE_UNI_RANGE)){
 				if(str != null && !str.equals("") ){
 					doubleUniformJumpRange= Double.parseDouble(str);
 				}
-			} else if(id.equals("PROPERTY_INT_RANGE")){
+			} else if(id.equals(PROPERTY_INT_UNI_RANGE)){
 				if(str != null && !str.equals("") ){
 					integerUniformJumpRange = Integer.parseInt(str);
 				}
-			} else if(id.equals("PROPERTY_INT_PRUNED_RANGE")){
+			} else if(id.equals(PROPERTY_INT_UNI_PRUNED_RANGE)){
 				if(str != null && !str.equals("") ){
 					integerPrunedUniformJumpStep= Integer.parseInt(str);
 				}
-			}else if(id.equals("PROPERTY_CONSIDER_INVARIANTS_SAMPLING")){
+			}else if(id.equals(PROPERTY_CONSIDER_INVARIANTS_SAMPLING)){
 				if(str != null && !str.equals("") ){
 					considerInavriantsForSampling= Boolean.parseBoolean(str);
 				}
@@ -2006,7 +2006,7 @@ public class Controller extends AbstractController implements IAdaptable , IProp
 	    }
 	    if(!found){
 	    	try {
-				page.openEditor(new TemplateEditorInput(template),"ics.eaat.concretemodeller.templateui.editor.TemplateEditor",false);
+				page.openEditor(new TemplateEditorInput(template),TemplateEditorInput.EDITOR_ID,false);
 			} catch (PartInitException e) {
 				e.printStackTrace();
 			}
